@@ -1,6 +1,6 @@
 /*
  * The app's small sounds and its shared easing curve. Volume is a percentage kept in the "bf"
- * preferences under "fx_vol" (5 by default, 0 is silent). install gives every clickable view in a
+ * preferences under "fx_vol" (5 by default, 0 is silent); the phone's silent mode also mutes them. install gives every clickable view in a
  * tree a tap sound by wrapping its accessibility delegate, which View.performClick always reaches;
  * watch does the same for views that are added to the tree later.
  */
@@ -9,6 +9,7 @@ package studio.dordevan.boloflow;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,6 +44,9 @@ public class Fx {
     public static void sound(Context c, int which) {
         int vol = volume(c);
         if (vol <= 0 || which < 0 || which >= RAW.length) return;
+        // Silent and vibrate modes keep the sounds off, as the Sounds section promises.
+        AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+        if (am != null && am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) return;
         float v = vol / 100f;
         try {
             synchronized (loaded) {

@@ -371,14 +371,14 @@ public class HomeSpeak {
     public void load(String spokenText, String translated, String pairLabel) {
         // Parses labels of the form "A to B". The separator must have something before it, and the
         // text after the 4-char " to " is the target name. A source index is applied only when it
-        // is below SOURCE_COUNT; unknown names, with negative indexes, leave the spinners
-        // untouched.
+        // is below SOURCE_COUNT, one past it in the picker because Auto comes first; unknown
+        // names, with negative indexes, leave the spinners untouched.
         if (listening) return;
         int separator = pairLabel == null ? -1 : pairLabel.indexOf(" to ");
         if (separator > 0) {
             int spokenIndex = Langs.indexOfName(pairLabel.substring(0, separator));
             int translatedIndex = Langs.indexOfName(pairLabel.substring(separator + 4));
-            if (spokenIndex >= 0 && spokenIndex < Langs.SOURCE_COUNT) srcSpinner.setSelection(spokenIndex);
+            if (spokenIndex >= 0 && spokenIndex < Langs.SOURCE_COUNT) srcSpinner.setSelection(spokenIndex + 1);
             if (translatedIndex >= 0) tgtSpinner.setSelection(translatedIndex);
         }
         load(spokenText, translated);
@@ -766,9 +766,9 @@ public class HomeSpeak {
                 // Persists the result and marks the app as used before the UI updates, so a
                 // restart shows it even if the card is rebuilt.
                 preferences.edit().putBoolean("used", true).putString("home_last", translated).putString("home_heard", source).apply();
-                // Builds the history pair label from the second column of Langs.ALL, with both
-                // indexes clamped to non-negative values.
-                History.add(preferences, source, translated, Langs.ALL[Math.max(0, Math.min(Langs.SOURCE_COUNT - 1, srcSpinner.getSelectedItemPosition()))][1] + " to " + Langs.ALL[Math.max(0, tgtSpinner.getSelectedItemPosition())][1]);
+                // Builds the history pair label from the second column of Langs.ALL: the source is
+                // the language actually translated from (detected when the picker is on Auto).
+                History.add(preferences, source, translated, Langs.ALL[Math.max(0, Langs.indexOf(from, 0))][1] + " to " + Langs.ALL[Math.max(0, tgtSpinner.getSelectedItemPosition())][1]);
                 handler.post(() -> {
                     clearBtn.setVisibility(View.VISIBLE);
                     insertBtn.setEnabled(true); copyBtn.setEnabled(true);

@@ -24,9 +24,10 @@ final class Views {
         return out;
     }
 
-    /** The first view whose text or description starts with the given words. */
+    /** The first view whose text, hint or description starts with the given words. */
     static View find(View root, String words) {
-        List<View> v = all(root, View.class, x -> (x instanceof TextView && ((TextView) x).getText().toString().startsWith(words))
+        List<View> v = all(root, View.class, x -> (x instanceof TextView && (((TextView) x).getText().toString().startsWith(words)
+                || String.valueOf(((TextView) x).getHint()).startsWith(words)))
                 || (x.getContentDescription() != null && x.getContentDescription().toString().startsWith(words)));
         if (v.isEmpty()) throw new AssertionError("nothing shows \"" + words + "\"");
         return v.get(0);

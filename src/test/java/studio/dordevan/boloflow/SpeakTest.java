@@ -126,6 +126,6 @@ public class SpeakTest extends AppTest {
         assertEquals("dhanyavaad dost? Thank you. 🙏", result(h));
         h.tgtSpinner.setSelection(Langs.indexOf("hinglish", 0));
         type(a, "दोस्त");
-        assertEquals("dost", result(h));
+        assertEquals("dost 🙂", result(h));
     }
 }

@@ -34,6 +34,7 @@ abstract class AppTest {
         synchronized (Log.events) { Log.events.clear(); }
         InsertService.active = null;
         OverlayService.running = false;
+        Cloud.ctx = app;
     }
 
     @After public void stopHost() { groq.stop(); }

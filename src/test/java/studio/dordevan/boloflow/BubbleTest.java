@@ -26,6 +26,9 @@ public class BubbleTest extends AppTest {
         s.bubble.performClick(); Views.idle();
         assertEquals(View.VISIBLE, s.panel.getVisibility());
         assertTrue(Views.shows(s.panel, "Tap to speak"));
+        s.handle("नमस्ते");
+        try { waitFor(() -> s.result.getText().toString().equals("namaste")); } catch (InterruptedException e) { throw new AssertionError(e); }
+        assertEquals("namaste", History.load(prefs()).get(0)[1]);
         OverlayService.hideForShot(2500); Views.idle();
         assertEquals(View.GONE, s.bubble.getVisibility());
     }

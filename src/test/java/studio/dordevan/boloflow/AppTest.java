@@ -4,12 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -37,7 +40,7 @@ abstract class AppTest {
         Cloud.ctx = app;
     }
 
-    @After public void stopHost() { groq.stop(); }
+    @After public void stopHost() { groq.stop(); System.clearProperty("robolectric.useRealAni"); }
 
     SharedPreferences prefs() { return app.getSharedPreferences("bf", Context.MODE_PRIVATE); }
 
@@ -59,6 +62,31 @@ abstract class AppTest {
 
     void typeKey(MainActivity a, String key) {
         ((EditText) Views.find(screen(a), "Groq API key")).setText(key);
+    }
+
+    /**
+     * Turns the text-insert service on and puts another app in front whose focused view is the
+     * given one; the service sees that window through the platform's own accessibility nodes.
+     */
+    InsertService frontApp(View focused) throws Exception {
+        InsertService svc = Robolectric.buildService(InsertService.class).create().get();
+        svc.onServiceConnected();
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        other.setContentView(focused);
+        focused.setFocusableInTouchMode(true);
+        focused.requestFocus();
+        View root = other.getWindow().getDecorView();
+        // The window manager tells a shown window that it is visible; Robolectric leaves that out.
+        Method shown = root.getViewRootImpl().getClass().getDeclaredMethod("handleAppVisibility", boolean.class);
+        shown.setAccessible(true);
+        shown.invoke(root.getViewRootImpl(), true);
+        Views.idle();
+        System.setProperty("robolectric.useRealAni", "true");
+        AccessibilityNodeInfo node = root.createAccessibilityNodeInfo();
+        node.setQueryFromAppProcessEnabled(root, true);
+        node.setSealed(true);
+        shadowOf(svc).setRootInActiveWindow(node);
+        return svc;
     }
 
     /** Runs the main looper until the condition holds, for work that comes back from a thread. */

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.Button;
 import android.widget.EditText;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Jobs 14 and 15: the floating bubble and the text-insert service. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,21 +39,60 @@ public class BubbleTest extends AppTest {
         assertEquals(View.GONE, s.bubble.getVisibility());
     }
 
-    @Test public void insertServiceTypesIntoTheFocusedFieldAndTakesScreenshots() {
+    @Test public void bubbleDragsAndThePanelOffersQuickTargetsInsertCopyAndListen() throws Exception {
+        setUp();
+        OverlayService s = Robolectric.buildService(OverlayService.class).create().get();
+        Views.idle();
+        int x = s.bp.x, y = s.bp.y;
+        touch(s.bubble, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(s.bubble, MotionEvent.ACTION_MOVE, 160, 180);
+        touch(s.bubble, MotionEvent.ACTION_UP, 160, 180);
+        assertEquals(x + 60, prefs().getInt("bx", -1));
+        assertEquals(y + 80, prefs().getInt("by", -1));
+        assertEquals(View.GONE, s.panel.getVisibility());
+        s.bubble.performClick(); Views.idle();
+        int english = s.tgt.getSelectedItemPosition();
+        s.handle("नमस्ते");
+        waitFor(() -> s.result.getText().toString().equals("namaste"));
+        s.tgt.setSelection(Langs.indexOf("ta", 0));
+        Views.click(s.panel, "Translate to " + Langs.ALL[english][1]);
+        assertEquals(english, s.tgt.getSelectedItemPosition());
+        s.result.setText(""); Views.click(s.panel, "Reuse: namaste");
+        assertEquals("namaste", s.result.getText().toString());
+        EditText box = new EditText(app);
+        frontApp(box);
+        s.ins.performClick(); Views.idle();
+        assertEquals("namaste", box.getText().toString());
+        assertTrue(Views.shows(s.panel, "Inserted"));
+        s.cp.performClick();
+        assertEquals("namaste", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("en"));
+        s.lis.performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); Views.idle();
+        assertEquals("namaste", shadowOf(tts).getLastSpokenText());
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test public void insertServicePutsTextAtTheCursorOfTheFocusedFieldAndTakesScreenshots() throws Exception {
         assertTrue(InsertService.insert("x").startsWith("Accessibility"));
         assertTrue(InsertService.screenshot().startsWith("Accessibility"));
-        InsertService svc = Robolectric.buildService(InsertService.class).create().get();
-        svc.onServiceConnected();
+        InsertService svc = frontApp(new Button(app));
+        assertTrue(InsertService.insert("dost").startsWith("No text box is selected"));
         assertNull(InsertService.screenshot());
         assertEquals(Integer.valueOf(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT), shadowOf(svc).getGlobalActionsPerformed().get(0));
-        EditText field = new EditText(app);
-        field.setText("Hi ");
-        field.setSelection(3);
-        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain(field);
-        node.setEditable(true); node.setSealed(true);
-        shadowOf(svc).setRootInActiveWindow(node);
-        assertTrue(InsertService.insert("dost").startsWith("No text box is selected"));
-        svc.onUnbind(null);
+        EditText box = new EditText(app);
+        box.setText("Hi  there");
+        frontApp(box);
+        box.setSelection(3);
+        assertNull(InsertService.insert("dost"));
+        assertEquals("Hi dost there", box.getText().toString());
+        InsertService.active.onUnbind(null);
         assertNull(InsertService.active);
     }
 }

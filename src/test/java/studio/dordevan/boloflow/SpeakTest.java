@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
@@ -18,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -100,6 +102,16 @@ public class SpeakTest extends AppTest {
         assertEquals("dhanyavaad", ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         Views.click(screen(a), "Clear");
         assertEquals("", h.result.getText().toString());
+    }
+
+    @Test public void insertTypesTheResultIntoTheOtherAppsFocusedField() throws Exception {
+        MainActivity a = launch(false);
+        type(a, "धन्यवाद");
+        EditText box = new EditText(app);
+        frontApp(box);
+        Views.click(screen(a), "Insert");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals("dhanyavaad", box.getText().toString());
     }
 
     @Test public void swapStylesAndEmojis() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityService;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
@@ -79,13 +78,10 @@ public class BubbleTest extends AppTest {
         e.recycle();
     }
 
-    @Test public void insertServicePutsTextAtTheCursorOfTheFocusedFieldAndTakesScreenshots() throws Exception {
+    @Test public void insertServicePutsTextAtTheCursorOfTheFocusedField() throws Exception {
         assertTrue(InsertService.insert("x").startsWith("Accessibility"));
-        assertTrue(InsertService.screenshot().startsWith("Accessibility"));
-        InsertService svc = frontApp(new Button(app));
+        frontApp(new Button(app));
         assertTrue(InsertService.insert("dost").startsWith("No text box is selected"));
-        assertNull(InsertService.screenshot());
-        assertEquals(Integer.valueOf(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT), shadowOf(svc).getGlobalActionsPerformed().get(0));
         EditText box = new EditText(app);
         box.setText("Hi  there");
         frontApp(box);

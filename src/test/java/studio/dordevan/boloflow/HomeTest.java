@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -144,10 +146,15 @@ public class HomeTest extends AppTest {
         waitFor(() -> Views.shows(s, "Your report shows these are off: Microphone permission"));
     }
 
-    @Test public void screenshotWithTheServiceOffSaysSo() {
-        View s = screen(launch(false));
-        Views.click(s, "Take a screenshot");
+    @Test public void screenshotWithTheServiceOffSaysSoAndOnTakesIt() {
+        MainActivity a = launch(false);
+        Views.click(screen(a), "Take a screenshot");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Accessibility"));
+        InsertService svc = Robolectric.buildService(InsertService.class).create().get();
+        svc.onServiceConnected();
+        Views.click(screen(a), "Take a screenshot");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertEquals(Integer.valueOf(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT), shadowOf(svc).getGlobalActionsPerformed().get(0));
     }
 
     @Test public void settingsToggleVolumeSpeedAndReset() {

@@ -36,7 +36,6 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.animation.PathInterpolator;
 import android.widget.ArrayAdapter;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -212,9 +211,6 @@ public class MainActivity extends Activity {
     tryField.setTextSize(16);
     tryField.setPadding(dp(16), 0, dp(16), 0);
     tryField.setBackground(Ui.rect(this, -1, 12, -1843501));
-    // The keyboard's Go hands typed text to the speak card, which translates it as it does speech.
-    tryField.setSingleLine(true); tryField.setImeOptions(EditorInfo.IME_ACTION_GO);
-    tryField.setOnEditorActionListener((tv, id, ev) -> { homeSpeak.handle(tv.getText().toString().trim()); return true; });
     root.addView(tryField, Ui.lp(-1, dp(48), 0, 12, 0, 0, this));
 
     // Recent translations, kept on this phone.

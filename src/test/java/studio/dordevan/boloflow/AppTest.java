@@ -7,19 +7,30 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import studio.dordevan.boloflow.host.GroqStub;
 import studio.dordevan.boloflow.host.HostKeyStore;
 
@@ -44,10 +55,43 @@ abstract class AppTest {
 
     SharedPreferences prefs() { return app.getSharedPreferences("bf", Context.MODE_PRIVATE); }
 
-    /** Grants the microphone and overlay, as a user who finished setup has. */
+    /** Grants the microphone and overlay, as a user who finished setup has, on a phone with a speech service. */
     void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
+        ResolveInfo ri = new ResolveInfo();
+        ri.serviceInfo = new ServiceInfo(); ri.serviceInfo.packageName = "speech"; ri.serviceInfo.name = "Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), ri);
+    }
+
+    /**
+     * Taps the speak card's mic and says the words: with a Groq key they are the recording that the
+     * cloud transcribes, without one the platform recognizer hears them. Waits for the card to settle.
+     */
+    void speak(MainActivity a, String... words) throws Exception {
+        HomeSpeak h = a.homeSpeak;
+        h.micBtn.performClick(); Views.idle();
+        if (h.rec != null) {
+            try (FileOutputStream o = new FileOutputStream(h.recFile)) { o.write(String.join(" ", words).getBytes(StandardCharsets.UTF_8)); }
+            h.micBtn.performClick(); Views.idle();
+        } else hear(words);
+        waitFor(() -> h.status.getText().toString().matches("(Ready|Translation failed|Didn't catch).*"));
+    }
+
+    /** The platform recognizer that is listening hears the words. */
+    static void hear(String... words) {
+        Bundle b = new Bundle();
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(b);
+    }
+
+    /** Starts the bubble and taps it: the panel opens and, 350 ms later, listens by itself. */
+    OverlayService openPanel() {
+        OverlayService s = Robolectric.buildService(OverlayService.class).create().get();
+        Views.idle();
+        s.bubble.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        return s;
     }
 
     /** Launches the home screen; after the first launch Welcome and the Tour stay away. */
@@ -69,13 +113,18 @@ abstract class AppTest {
      * given one; the service sees that window through the platform's own accessibility nodes.
      */
     InsertService frontApp(View focused) throws Exception {
-        InsertService svc = Robolectric.buildService(InsertService.class).create().get();
-        svc.onServiceConnected();
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         other.setContentView(focused);
+        return serviceOn(other, focused);
+    }
+
+    /** Turns the text-insert service on with the given activity in front and its view focused. */
+    InsertService serviceOn(Activity front, View focused) throws Exception {
+        InsertService svc = Robolectric.buildService(InsertService.class).create().get();
+        svc.onServiceConnected();
         focused.setFocusableInTouchMode(true);
         focused.requestFocus();
-        View root = other.getWindow().getDecorView();
+        View root = front.getWindow().getDecorView();
         // The window manager tells a shown window that it is visible; Robolectric leaves that out.
         Method shown = root.getViewRootImpl().getClass().getDeclaredMethod("handleAppVisibility", boolean.class);
         shown.setAccessible(true);

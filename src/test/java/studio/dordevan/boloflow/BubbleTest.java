@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import java.time.Duration;
 import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +27,11 @@ public class BubbleTest extends AppTest {
 
     @Test public void bubbleOpensThePanelAndHidesForAScreenshot() {
         setUp();
-        OverlayService s = Robolectric.buildService(OverlayService.class).create().get();
-        Views.idle();
+        OverlayService s = openPanel();
         assertTrue(OverlayService.running);
-        s.bubble.performClick(); Views.idle();
         assertEquals(View.VISIBLE, s.panel.getVisibility());
-        assertTrue(Views.shows(s.panel, "Tap to speak"));
-        s.handle("नमस्ते");
+        assertTrue(Views.shows(s.panel, "Tap to stop"));
+        hear("नमस्ते");
         try { waitFor(() -> s.result.getText().toString().equals("namaste")); } catch (InterruptedException e) { throw new AssertionError(e); }
         assertEquals("namaste", History.load(prefs()).get(0)[1]);
         OverlayService.hideForShot(2500); Views.idle();
@@ -49,9 +49,10 @@ public class BubbleTest extends AppTest {
         assertEquals(x + 60, prefs().getInt("bx", -1));
         assertEquals(y + 80, prefs().getInt("by", -1));
         assertEquals(View.GONE, s.panel.getVisibility());
-        s.bubble.performClick(); Views.idle();
+        s.bubble.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
         int english = s.tgt.getSelectedItemPosition();
-        s.handle("नमस्ते");
+        hear("नमस्ते");
         waitFor(() -> s.result.getText().toString().equals("namaste"));
         s.tgt.setSelection(Langs.indexOf("ta", 0));
         Views.click(s.panel, "Translate to " + Langs.ALL[english][1]);

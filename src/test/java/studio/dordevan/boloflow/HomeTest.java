@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -107,14 +106,11 @@ public class HomeTest extends AppTest {
     }
 
     @Test public void recentTranslationsListTapRemoveAndClear() throws Exception {
+        setUp();
         MainActivity a = launch(false);
         View s = screen(a);
-        for (String t : new String[] {"नमस्ते", "धन्यवाद"}) {
-            EditText field = (EditText) Views.find(s, "Test field");
-            field.setText(t);
-            field.onEditorAction(EditorInfo.IME_ACTION_GO);
-            waitFor(() -> History.load(prefs()).size() > 0 && History.load(prefs()).get(0)[0].equals(t));
-        }
+        speak(a, "नमस्ते");
+        speak(a, "धन्यवाद");
         a.refresh();
         assertEquals("Hindi to English", History.load(prefs()).get(0)[2]);
         Views.click(s, "Use again: namaste");

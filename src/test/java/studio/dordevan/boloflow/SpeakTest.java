@@ -7,29 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
-import android.speech.RecognitionService;
-import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Jobs 11 to 13: the speak card on the home screen. */
+/** Jobs 11 to 13: the speak card on the home screen and the try-it field. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakTest extends AppTest {
 
@@ -37,26 +27,13 @@ public class SpeakTest extends AppTest {
 
     String result(HomeSpeak h) { return String.valueOf(h.result.getContentDescription()); }
 
-    /** Types into the try-it field and presses Go, then waits for the card to settle. */
-    void type(MainActivity a, String text) throws Exception {
-        EditText f = (EditText) Views.find(screen(a), "Test field");
-        f.setText(text);
-        f.onEditorAction(EditorInfo.IME_ACTION_GO);
-        Views.idle();
-        waitFor(() -> card(a).status.getText().toString().matches("(Ready|Translation failed).*"));
-    }
-
     @Test public void speakThroughThePhoneRecognizerAndTranslate() throws Exception {
         setUp();
-        ResolveInfo ri = new ResolveInfo();
-        ri.serviceInfo = new ServiceInfo(); ri.serviceInfo.packageName = "speech"; ri.serviceInfo.name = "Recognizer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), ri);
         MainActivity a = launch(false);
-        Views.click(screen(a), "Tap to speak");
-        Bundle b = new Bundle();
-        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("नमस्ते दोस्त")));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(b);
-        waitFor(() -> result(card(a)).equals("namaste dost"));
+        speak(a);
+        assertEquals("Didn't catch that. Tap and try again.", card(a).status.getText().toString());
+        speak(a, "नमस्ते दोस्त");
+        assertEquals("namaste dost", result(card(a)));
         assertEquals("नमस्ते दोस्त", History.load(prefs()).get(0)[0]);
         assertEquals("Hindi to English", History.load(prefs()).get(0)[2]);
     }
@@ -66,25 +43,27 @@ public class SpeakTest extends AppTest {
         MainActivity a = launch(false);
         typeKey(a, KEY);
         card(a).tgtSpinner.setSelection(Langs.indexOf("ta", 0));
-        Views.click(screen(a), "Tap to speak");
-        try (FileOutputStream o = new FileOutputStream(card(a).recFile)) { o.write("नमस्ते".getBytes(StandardCharsets.UTF_8)); }
-        Views.click(screen(a), "Tap to stop");
-        waitFor(() -> result(card(a)).equals("நமஸ்தே"));
+        speak(a, "नमस्ते");
+        assertEquals("நமஸ்தே", result(card(a)));
     }
 
-    @Test public void typedTextIsTranslatedAndEmptyTextIsRefused() throws Exception {
+    @Test public void tryItFieldTakesWhatTheBubblePanelInserts() throws Exception {
+        setUp();
         MainActivity a = launch(false);
-        type(a, "");
-        assertEquals("Translation failed. Nothing to translate", card(a).status.getText().toString());
-        card(a).tgtSpinner.setSelection(Langs.indexOf("bn", 0));
-        type(a, "नमस्ते");
-        assertEquals("নমস্তে", result(card(a)));
+        OverlayService s = openPanel();
+        hear("नमस्ते");
+        waitFor(() -> s.result.getText().toString().equals("namaste"));
+        EditText field = (EditText) Views.find(screen(a), "Test field");
+        serviceOn(a, field);
+        s.ins.performClick(); Views.idle();
+        assertEquals("namaste", field.getText().toString());
     }
 
     @Test public void resultActions() throws Exception {
+        setUp();
         MainActivity a = launch(false);
         HomeSpeak h = card(a);
-        type(a, "धन्यवाद");
+        speak(a, "धन्यवाद");
         Views.click(screen(a), "Copy");
         assertEquals("dhanyavaad", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         Views.click(screen(a), "Insert");
@@ -105,8 +84,9 @@ public class SpeakTest extends AppTest {
     }
 
     @Test public void insertTypesTheResultIntoTheOtherAppsFocusedField() throws Exception {
+        setUp();
         MainActivity a = launch(false);
-        type(a, "धन्यवाद");
+        speak(a, "धन्यवाद");
         EditText box = new EditText(app);
         frontApp(box);
         Views.click(screen(a), "Insert");
@@ -115,6 +95,7 @@ public class SpeakTest extends AppTest {
     }
 
     @Test public void swapStylesAndEmojis() throws Exception {
+        setUp();
         MainActivity a = launch(false);
         HomeSpeak h = card(a);
         h.srcSpinner.setSelection(1 + Langs.indexOf("hi", 0));
@@ -125,19 +106,19 @@ public class SpeakTest extends AppTest {
         Views.click(screen(a), "Swap");
         assertEquals("Hinglish is output only, so it can't be swapped.", h.status.getText().toString());
         h.srcSpinner.setSelection(0);
-        type(a, "धन्यवाद");
+        speak(a, "धन्यवाद");
         assertEquals("Translation failed. Hinglish needs a Groq key (add one on the home screen).", h.status.getText().toString());
         h.tgtSpinner.setSelection(Langs.indexOf("en", 0));
         prefs().edit().putInt("mode", Arrays.asList(Translator.MODES).indexOf("Polite")).apply();
-        type(a, "धन्यवाद दोस्त");
+        speak(a, "धन्यवाद दोस्त");
         assertEquals("dhanyavaad dost Thank you.", result(h));
         Views.click(screen(a), "Emojis: Off");
         assertEquals("Emojis need a Groq key. Add one on the home screen.", h.status.getText().toString());
         typeKey(a, KEY);
-        type(a, "धन्यवाद दोस्त?");
+        speak(a, "धन्यवाद दोस्त?");
         assertEquals("dhanyavaad dost? Thank you. 🙏", result(h));
         h.tgtSpinner.setSelection(Langs.indexOf("hinglish", 0));
-        type(a, "दोस्त");
+        speak(a, "दोस्त");
         assertEquals("dost 🙂", result(h));
     }
 }

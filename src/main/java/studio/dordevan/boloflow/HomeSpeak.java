@@ -511,6 +511,7 @@ public class HomeSpeak {
         // context, and speak runs from its init callback once status is SUCCESS.
         if (tts != null && ttsReady) { speak.run(); return; }
         try {
+            if (tts != null) tts.shutdown();
             tts = new TextToSpeech(activity.getApplicationContext(), status -> handler.post(() -> {
                 if (status == TextToSpeech.SUCCESS) {
                     ttsReady = true;

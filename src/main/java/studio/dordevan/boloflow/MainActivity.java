@@ -569,7 +569,7 @@ public class MainActivity extends Activity {
           Math.max(0, loc[1] + row.getHeight() - (p.getHeight() - dp(24)) + getTop(p))); } });
     return row;
   }
-  int getTop(View v) { int[] l = new int[2]; v.getLocationInWindow(l); return -l[1] + l[1]; }
+  int getTop(View v) { int[] l = new int[2]; v.getLocationInWindow(l); return -l[1]; }
 
   /**
    * Line one names the app, the Android release and the device model. Line two lists permission,

@@ -544,6 +544,7 @@ public class OverlayService extends Service {
         // callback reports success.
         if (tts != null && ttsReady) { go.run(); return; }
         try {
+            if (tts != null) tts.shutdown();
             tts = new TextToSpeech(getApplicationContext(), st -> h.post(() -> {
                 if (st == TextToSpeech.SUCCESS) { ttsReady = true; go.run(); }
                 else setState(4, 5, "Text to speech is not available"); }));
@@ -1009,13 +1010,15 @@ public class OverlayService extends Service {
     }
 
     /**
-     * Pending handler work is removed first, then the speech engine is shut down, the static
-     * handle is cleared and the recognizer and both windows are released.
+     * Pending handler work is removed first, then the speech engine is shut down, a running
+     * recording is released, the static handle is cleared and the recognizer and both windows are
+     * released.
      */
     @Override public void onDestroy() {
         // drop queued handlers so no callback fires into a dead window
         h.removeCallbacksAndMessages(null);
         try { if (tts != null) tts.shutdown(); } catch (Throwable ignore) {}
+        try { if (rec != null) { rec.release(); rec = null; } } catch (Throwable ignore) {}
         running = false; inst = null;
         try { if (sr != null) sr.destroy(); if (bubble != null) wm.removeView(bubble);
               if (panel != null) wm.removeView(panel); } catch (Throwable ignore) {}

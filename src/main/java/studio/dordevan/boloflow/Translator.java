@@ -10,6 +10,7 @@ package studio.dordevan.boloflow;
 
 import com.google.mlkit.common.model.DownloadConditions;
 import com.google.mlkit.nl.languageid.LanguageIdentification;
+import com.google.mlkit.nl.languageid.LanguageIdentifier;
 import com.google.mlkit.nl.translate.TranslateLanguage;
 import com.google.mlkit.nl.translate.Translation;
 import com.google.mlkit.nl.translate.TranslatorOptions;
@@ -60,11 +61,14 @@ public class Translator {
         // The key joins the two ML Kit codes, for example "en>hi". Its client is reused by later
         // calls and is never closed here.
         String key = src + ">" + dst;
-        com.google.mlkit.nl.translate.Translator tr = cache.get(key);
-        if (tr == null) {
-            tr = Translation.getClient(new TranslatorOptions.Builder()
-                    .setSourceLanguage(src).setTargetLanguage(dst).build());
-            cache.put(key, tr);
+        com.google.mlkit.nl.translate.Translator tr;
+        synchronized (cache) {
+            tr = cache.get(key);
+            if (tr == null) {
+                tr = Translation.getClient(new TranslatorOptions.Builder()
+                        .setSourceLanguage(src).setTargetLanguage(dst).build());
+                cache.put(key, tr);
+            }
         }
         final com.google.mlkit.nl.translate.Translator t = tr;
         // Translation runs only after the model download succeeds, so download and translate
@@ -97,9 +101,10 @@ public class Translator {
     public static void detect(String text, CB cb) {
         // The callback receives ML Kit's language tag, which is "und" when no language can be
         // identified.
-        LanguageIdentification.getClient().identifyLanguage(text)
-            .addOnSuccessListener(tag -> cb.ok(tag))
-            .addOnFailureListener(e -> cb.fail(e.getMessage()));
+        LanguageIdentifier id = LanguageIdentification.getClient();
+        id.identifyLanguage(text)
+            .addOnSuccessListener(tag -> { id.close(); cb.ok(tag); })
+            .addOnFailureListener(e -> { id.close(); cb.fail(e.getMessage()); });
     }
 
     static String style(String text, String toTag, String mode) { return Styler.style(text, toTag, mode); }

@@ -262,6 +262,7 @@ public class Ui {
     @Override protected void onDetachedFromWindow() {
       if (loop != null) loop.cancel();
       if (once != null) once.cancel();
+      loop = null; once = null;
       super.onDetachedFromWindow();
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Jobs 14 and 15: the floating bubble and the text-insert service. */
@@ -71,6 +73,16 @@ public class BubbleTest extends AppTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); Views.idle();
         assertEquals("namaste", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test public void stoppingTheBubbleMidRecordingLetsGoOfTheMic() {
+        setUp();
+        Secure.put(app.getSharedPreferences("bf_keys", Context.MODE_PRIVATE), "groq", KEY);
+        OverlayService s = openPanel();
+        MediaRecorder rec = s.rec;
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(rec).getState());
+        s.onDestroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(rec).getState());
     }
 
     static void touch(View v, int action, float x, float y) {

@@ -13,4 +13,6 @@ public class LanguageIdentifier {
         t.complete(Script.detect(text), null);
         return t;
     }
+
+    public void close() {}
 }

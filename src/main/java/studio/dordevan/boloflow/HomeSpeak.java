@@ -181,7 +181,7 @@ public class HomeSpeak {
         // becomes 0.
         spinner.setSelection(Math.max(0, Math.min(items.length - 1, selected)));
         spinner.setContentDescription(accessibilityLabel);
-        spinner.setBackground(Ui.rect(activity, 0xFFFAF8F4, 12, 0xFFE3DED3));
+        spinner.setBackground(Ui.rect(activity, Ui.PAPER, 12, Ui.LINE));
         return spinner;
     }
     /**
@@ -221,14 +221,14 @@ public class HomeSpeak {
         card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(16), dp(16), dp(16), dp(16));
-        card.setBackground(Ui.rect(activity, 0xFFFFFFFF, 24, 0xFFE3DED3));
+        card.setBackground(Ui.rect(activity, Ui.SURFACE, 24, Ui.LINE));
         // Header with Swap at the right
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = Ui.text(activity, "Speak here", 20, true, 0xFF14121F);
+        TextView title = Ui.text(activity, "Speak here", 20, true, Ui.INK);
         header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         card.addView(header);
-        TextView sub = Ui.text(activity, "Tap, talk, then Copy or Insert. The floating button does the same over other apps.", 14, false, 0xFF5B5870);
+        TextView sub = Ui.text(activity, "Tap, talk, then Copy or Insert. The floating button does the same over other apps.", 14, false, Ui.MUTED);
         card.addView(sub, Ui.lp(-1, -2, 0, 4, 0, 0, activity));
         // Language pickers
         String[] srcItems = new String[Langs.SOURCE_COUNT + 1];
@@ -253,7 +253,7 @@ public class HomeSpeak {
         tgtSpinner.setOnItemSelectedListener(remember);
         LinearLayout langs = new LinearLayout(activity);
         langs.setGravity(Gravity.CENTER_VERTICAL);
-        final Ui.Btn emojiButton = new Ui.Btn(activity, preferences.getBoolean("emoji", false) ? "Emojis: On" : "Emojis: Off", 0xFFFFFFFF, preferences.getBoolean("emoji", false));
+        final Ui.Btn emojiButton = new Ui.Btn(activity, preferences.getBoolean("emoji", false) ? "Emojis: On" : "Emojis: Off", -1, preferences.getBoolean("emoji", false));
         emojiButton.setContentDescription("Emojis");
         emojiButton.setOnClickListener(v -> {
             // Reads the flag back from preferences on each click, so the stored value stays the
@@ -269,7 +269,7 @@ public class HomeSpeak {
             say(on && !Cloud.enabled() ? "Emojis need a Groq key. Add one on the home screen."
                     : on ? "Emojis will be added to the translation." : "Emojis off.", on && !Cloud.enabled());
         });
-        final Ui.Btn swapButton = new Ui.Btn(activity, "Swap", 0xFFFFFFFF, false);
+        final Ui.Btn swapButton = new Ui.Btn(activity, "Swap", -1, false);
         swapButton.setContentDescription("Swap languages");
         swapButton.setOnClickListener(v -> {
             // Swapping is ignored during capture, and output-only targets are refused because they
@@ -304,7 +304,7 @@ public class HomeSpeak {
         // Toggles capture; stop and start decide between the cloud and phone paths themselves.
         micBtn.setOnClickListener(v -> { tick(v, false); if (listening) stop(); else start(); });
         card.addView(micBtn, Ui.lp(-1, dp(52), 0, 12, 0, 0, activity));
-        status = Ui.text(activity, "", 14, false, 0xFF5B5870);
+        status = Ui.text(activity, "", 14, false, Ui.MUTED);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         card.addView(status, Ui.lp(-1, -2, 0, 8, 0, 0, activity));
         retryBtn = new Ui.Btn(activity, "Try again", 0, false);
@@ -313,9 +313,9 @@ public class HomeSpeak {
         // fresh capture.
         retryBtn.setOnClickListener(v -> { if (retryTranslate && !lastHeard.isEmpty()) handle(lastHeard); else start(); });
         card.addView(retryBtn, Ui.lp(-1, dp(48), 0, 8, 0, 0, activity));
-        heard = Ui.text(activity, "", 14, false, 0xFF5B5870);
+        heard = Ui.text(activity, "", 14, false, Ui.MUTED);
         card.addView(heard, Ui.lp(-1, -2, 0, 8, 0, 0, activity));
-        result = Ui.text(activity, "", 18, false, 0xFF14121F);
+        result = Ui.text(activity, "", 18, false, Ui.INK);
         result.setTextIsSelectable(true);
         card.addView(result, Ui.lp(-1, -2, 0, 8, 0, 0, activity));
         // Copy and Insert
@@ -329,11 +329,11 @@ public class HomeSpeak {
         copyBtn.setEnabled(false);
         insertBtn.setEnabled(false);
         // Text to speech, share, and clear
-        listenBtn = new Ui.Btn(activity, "Listen", 0xFFFFFFFF, false);
+        listenBtn = new Ui.Btn(activity, "Listen", -1, false);
         listenBtn.setEnabled(false);
         listenBtn.setContentDescription("Listen to the translation");
         listenBtn.setOnClickListener(v -> { tick(v, false); listen(); });
-        shareBtn = new Ui.Btn(activity, "Share", 0xFFFFFFFF, false);
+        shareBtn = new Ui.Btn(activity, "Share", -1, false);
         shareBtn.setEnabled(false);
         shareBtn.setContentDescription("Share the translation");
         shareBtn.setOnClickListener(v -> { tick(v, false); share(); });
@@ -410,7 +410,7 @@ public class HomeSpeak {
                     .setInterpolator(Fx.EASE).start();
         }
         status.setText(text);
-        status.setTextColor(error ? 0xFFB3261E : 0xFF5B5870);
+        status.setTextColor(error ? Ui.ERR : Ui.MUTED);
         // The retry button is visible only for error messages. Its label says translating when the
         // retry will reuse lastHeard.
         retryBtn.setVisibility(error ? View.VISIBLE : View.GONE);

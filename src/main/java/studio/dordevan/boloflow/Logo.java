@@ -45,7 +45,7 @@ public class Logo extends View {
         super(c);
         logoBitmap = BitmapFactory.decodeResource(c.getResources(), R.drawable.logo_b);
         bar = BitmapFactory.decodeResource(c.getResources(), R.drawable.logo_bar);
-        bg.setColor(0xFF2B2A6B);
+        bg.setColor(Ui.PRIMARY);
         setContentDescription("BoloFlow logo");
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     }

@@ -75,10 +75,10 @@ public class MainActivity extends Activity {
     super.onCreate(saved);
     savedState = saved;
     Cloud.ctx = getApplicationContext();
-    getWindow().setStatusBarColor(-329484);
+    getWindow().setStatusBarColor(Ui.PAPER);
     getWindow().getDecorView()
       .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-    ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(-329484);
+    ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(Ui.PAPER);
     scroll.setFillViewport(true);
     root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
     root.setPadding(dp(24), dp(48), dp(24), dp(32));
@@ -108,10 +108,10 @@ public class MainActivity extends Activity {
 
     LinearLayout title = new LinearLayout(this); title.setGravity(Gravity.CENTER_VERTICAL);
     title.addView(new Logo(this), new LinearLayout.LayoutParams(dp(48), dp(48)));
-    TextView t = Ui.text(this, "BoloFlow", 28, true, -15461857);
+    TextView t = Ui.text(this, "BoloFlow", 28, true, Ui.INK);
     title.addView(t, Ui.lp(-2, -2, 12, 0, 0, 0, this));
     root.addView(title);
-    TextView tag = Ui.text(this, "Say it in your language. Send it in theirs.", 16, false, -10790800);
+    TextView tag = Ui.text(this, "Say it in your language. Send it in theirs.", 16, false, Ui.MUTED);
     root.addView(tag, Ui.lp(-1, -2, 0, 8, 0, 0, this));
 
     homeSpeak = new HomeSpeak(this);
@@ -138,15 +138,15 @@ public class MainActivity extends Activity {
     // Label the dropdowns so a screen reader can tell "from" from "to".
     fromS.setContentDescription("Download from language");
     toS.setContentDescription("Download to language");
-    fromS.setBackground(Ui.rect(this, -1, 12, -1843501));
-    toS.setBackground(Ui.rect(this, -1, 12, -1843501));
+    fromS.setBackground(Ui.rect(this, Ui.SURFACE, 12, Ui.LINE));
+    toS.setBackground(Ui.rect(this, Ui.SURFACE, 12, Ui.LINE));
     dlRow.addView(fromS, new LinearLayout.LayoutParams(0, dp(48), 1));
     dlRow.addView(new View(this), new LinearLayout.LayoutParams(dp(8), 1));
     dlRow.addView(toS, new LinearLayout.LayoutParams(0, dp(48), 1));
     root.addView(dlRow, Ui.lp(-1, -2, 0, 12, 0, 0, this));
     Ui.Btn dl = new Ui.Btn(this, "Download both directions", -1, false);
     root.addView(dl, Ui.lp(-1, dp(48), 0, 12, 0, 0, this));
-    TextView dlStatus = Ui.text(this, "", 14, false, -10790800);
+    TextView dlStatus = Ui.text(this, "", 14, false, Ui.MUTED);
     dlStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     root.addView(dlStatus, Ui.lp(-1, -2, 0, 8, 0, 0, this));
     // The language codes are read at click time, so the current spinner choices are used. The
@@ -155,10 +155,10 @@ public class MainActivity extends Activity {
     dl.setOnClickListener(v -> {
       final String L1 = Langs.code(fromS.getSelectedItemPosition()),
                    L2 = Langs.code(toS.getSelectedItemPosition());
-      dlStatus.setTextColor(-10790800);
+      dlStatus.setTextColor(Ui.MUTED);
       dlStatus.setText(Ui.online(this) ? "Downloading..."
         : "You're offline. Connect to the internet and try again.");
-      if (!Ui.online(this)) { dlStatus.setTextColor(-5036514); return; }
+      if (!Ui.online(this)) { dlStatus.setTextColor(Ui.ERR); return; }
       dl.setEnabled(false);
       // The reverse direction is requested only after the first succeeds, so "Done" appears only
       // when both models are ready. Either failure re-enables the button and shows the callback's
@@ -166,12 +166,12 @@ public class MainActivity extends Activity {
       Translator.preload(L1, L2, new Translator.CB() { public void ok(String r) {
         Translator.preload(L2, L1, new Translator.CB() {
           public void ok(String r) { uiHandler.post(() -> { dl.setEnabled(true);
-            dlStatus.setTextColor(-14779825); dlStatus.setText("Done. Works offline both ways."); });}
+            dlStatus.setTextColor(Ui.OK); dlStatus.setText("Done. Works offline both ways."); });}
           public void fail(String e) { uiHandler.post(() -> { dl.setEnabled(true);
-            dlStatus.setTextColor(-5036514); dlStatus.setText(e); }); }});
+            dlStatus.setTextColor(Ui.ERR); dlStatus.setText(e); }); }});
       }
         public void fail(String e) { uiHandler.post(() -> { dl.setEnabled(true);
-          dlStatus.setTextColor(-5036514); dlStatus.setText(e); }); }});
+          dlStatus.setTextColor(Ui.ERR); dlStatus.setText(e); }); }});
     });
 
     section("Better accuracy (optional)",
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
     root.addView(keyField("groq", "Groq API key"), Ui.lp(-1, dp(48), 0, 12, 0, 0, this));
     Ui.Btn test = new Ui.Btn(this, "Test translation", -1, false);
     root.addView(test, Ui.lp(-1, dp(48), 0, 12, 0, 0, this));
-    cloudStatus = Ui.text(this, "", 14, false, -10790800);
+    cloudStatus = Ui.text(this, "", 14, false, Ui.MUTED);
     // The async result changes the text -- announce it, same as dlStatus above.
     cloudStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     root.addView(cloudStatus, Ui.lp(-1, -2, 0, 8, 0, 0, this));
@@ -190,27 +190,27 @@ public class MainActivity extends Activity {
     // the device otherwise. refresh() follows either outcome so the diagnostics box shows any
     // events logged during the attempt.
     test.setOnClickListener(v -> {
-      cloudStatus.setTextColor(-10790800);
+      cloudStatus.setTextColor(Ui.MUTED);
       cloudStatus.setText(Cloud.enabled() ? "Testing cloud translation..."
         : "No key saved. Testing on-device translation...");
       Translator.translate("नमस्ते, आप कैसे हैं?", "hi", "en", "Original",
         new Translator.CB() {
         public void ok(String r) { uiHandler.post(() -> {
-          cloudStatus.setTextColor(-14779825);
+          cloudStatus.setTextColor(Ui.OK);
           cloudStatus.setText("Works: " + r); refresh(); }); }
         public void fail(String m1) { uiHandler.post(() -> {
-          cloudStatus.setTextColor(-5036514); cloudStatus.setText(m1); refresh(); }); }
+          cloudStatus.setTextColor(Ui.ERR); cloudStatus.setText(m1); refresh(); }); }
       });
     });
 
     section("Try it here", "Tap this field, then use the floating button and Insert.");
     EditText tryField = new EditText(this);
     tryField.setHint("Test field");
-    tryField.setTextColor(-15461857);
-    tryField.setHintTextColor(-10790800);
+    tryField.setTextColor(Ui.INK);
+    tryField.setHintTextColor(Ui.MUTED);
     tryField.setTextSize(16);
     tryField.setPadding(dp(16), 0, dp(16), 0);
-    tryField.setBackground(Ui.rect(this, -1, 12, -1843501));
+    tryField.setBackground(Ui.rect(this, Ui.SURFACE, 12, Ui.LINE));
     root.addView(tryField, Ui.lp(-1, dp(48), 0, 12, 0, 0, this));
 
     // Recent translations, kept on this phone.
@@ -233,11 +233,11 @@ public class MainActivity extends Activity {
     askField.setHint("Example: Insert button kaam nahi kar raha");
     askField.setContentDescription("Ask Bolo");
     askField.setTextSize(16);
-    askField.setTextColor(-15461857);
-    askField.setHintTextColor(-10790800);
+    askField.setTextColor(Ui.INK);
+    askField.setHintTextColor(Ui.MUTED);
     askField.setMinHeight(dp(48));
     askField.setPadding(dp(16), dp(12), dp(16), dp(12));
-    askField.setBackground(Ui.rect(this, -1, 12, -1843501));
+    askField.setBackground(Ui.rect(this, Ui.SURFACE, 12, Ui.LINE));
     root.addView(askField, Ui.lp(-1, -2, 0, 12, 0, 0, this));
     LinearLayout chat = new LinearLayout(this);
     chat.setOrientation(LinearLayout.VERTICAL);
@@ -330,16 +330,16 @@ public class MainActivity extends Activity {
     section("Sounds",
       "A very soft tick when you tap. Slide to the left for off. It also "
       + "follows your phone volume and stays silent on silent mode.");
-    TextView volLabel = Ui.text(this, "", 16, true, -15461857);
+    TextView volLabel = Ui.text(this, "", 16, true, Ui.INK);
     root.addView(volLabel, Ui.lp(-1, -2, 0, 12, 0, 0, this));
     SeekBar volBar = new SeekBar(this);
     volBar.setMax(100);
     volBar.setProgress(Fx.volume(this));
     volBar.setMinimumHeight(dp(48));
     volBar.setContentDescription("Tap sound volume");
-    volBar.setProgressTintList(ColorStateList.valueOf(-13948309));
-    volBar.setThumbTintList(ColorStateList.valueOf(-875718));
-    volBar.setProgressBackgroundTintList(ColorStateList.valueOf(-1843501));
+    volBar.setProgressTintList(ColorStateList.valueOf(Ui.PRIMARY));
+    volBar.setThumbTintList(ColorStateList.valueOf(Ui.ACCENT));
+    volBar.setProgressBackgroundTintList(ColorStateList.valueOf(Ui.LINE));
     volLabel.setText(Fx.volume(this) == 0 ? "Tap sound: Off"
       : "Tap sound volume: " + Fx.volume(this) + "%");
     // onProgressChanged fires for user drags and for programmatic setProgress calls alike, so the
@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
     root.addView(volBar, Ui.lp(-1, dp(48), 0, 4, 0, 0, this));
 
     // Listen speed: 0% slow ... 100% fast, default 50%.
-    TextView rateLabel = Ui.text(this, "", 16, true, -15461857);
+    TextView rateLabel = Ui.text(this, "", 16, true, Ui.INK);
     root.addView(rateLabel, Ui.lp(-1, -2, 0, 16, 0, 0, this));
     SeekBar rateBar = new SeekBar(this);
     rateBar.setMax(100);
@@ -369,9 +369,9 @@ public class MainActivity extends Activity {
     rateBar.setProgress(getSharedPreferences("bf", MODE_PRIVATE).getInt("tts_pct", 50));
     rateBar.setMinimumHeight(dp(48));
     rateBar.setContentDescription("Reading speed for Listen");
-    rateBar.setProgressTintList(ColorStateList.valueOf(-13948309));
-    rateBar.setThumbTintList(ColorStateList.valueOf(-875718));
-    rateBar.setProgressBackgroundTintList(ColorStateList.valueOf(-1843501));
+    rateBar.setProgressTintList(ColorStateList.valueOf(Ui.PRIMARY));
+    rateBar.setThumbTintList(ColorStateList.valueOf(Ui.ACCENT));
+    rateBar.setProgressBackgroundTintList(ColorStateList.valueOf(Ui.LINE));
     rateLabel.setText("Listen speed: " + HomeSpeak.speedLabel(rateBar.getProgress()));
     rateBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override public void onProgressChanged(SeekBar b, int p, boolean u) {
@@ -436,11 +436,11 @@ public class MainActivity extends Activity {
     root.addView(tour, Ui.lp(-1, dp(48), 0, 12, 0, 0, this));
 
     section("Diagnostics", "If something fails, copy this and send it to Tessel Labs.");
-    diag = Ui.text(this, "", 12, false, -15461857);
+    diag = Ui.text(this, "", 12, false, Ui.INK);
     diag.setTypeface(Typeface.MONOSPACE);
     diag.setTextIsSelectable(true);
     diag.setPadding(dp(16), dp(16), dp(16), dp(16));
-    diag.setBackground(Ui.rect(this, -1, 12, -1843501));
+    diag.setBackground(Ui.rect(this, Ui.SURFACE, 12, Ui.LINE));
     root.addView(diag, Ui.lp(-1, -2, 0, 12, 0, 0, this));
     Ui.Btn copy = new Ui.Btn(this, "Copy diagnostics", 3, false);
     // The report is rebuilt at tap time, so the clipboard holds the current state, not the text
@@ -451,7 +451,7 @@ public class MainActivity extends Activity {
       Toast.makeText(this, "Copied. Paste it to Tessel Labs.", Toast.LENGTH_SHORT).show();
     });
     root.addView(copy, Ui.lp(-1, dp(48), 0, 12, 0, 0, this));
-    TextView ver = Ui.text(this, "BoloFlow 1.13.53", 12, false, -10790800);
+    TextView ver = Ui.text(this, "BoloFlow 1.13.53", 12, false, Ui.MUTED);
     root.addView(ver, Ui.lp(-1, -2, 0, 24, 0, 0, this));
   }
 
@@ -460,8 +460,8 @@ public class MainActivity extends Activity {
    * Because it appends to root, call order is screen order.
    */
   void section(String title, String body) {
-    root.addView(Ui.text(this, title, 20, true, -15461857), Ui.lp(-1, -2, 0, 32, 0, 0, this));
-    TextView b = Ui.text(this, body, 14, false, -10790800);
+    root.addView(Ui.text(this, title, 20, true, Ui.INK), Ui.lp(-1, -2, 0, 32, 0, 0, this));
+    TextView b = Ui.text(this, body, 14, false, Ui.MUTED);
     root.addView(b, Ui.lp(-1, -2, 0, 4, 0, 0, this));
   }
 
@@ -469,9 +469,9 @@ public class MainActivity extends Activity {
   EditText keyField(final String pref, String hint) {
     EditText f = new EditText(this);
     f.setHint(hint); f.setContentDescription(hint); f.setSingleLine(true);
-    f.setTextSize(16); f.setTextColor(-15461857); f.setHintTextColor(-10790800);
+    f.setTextSize(16); f.setTextColor(Ui.INK); f.setHintTextColor(Ui.MUTED);
     f.setPadding(dp(16), 0, dp(16), 0);
-    f.setBackground(Ui.rect(this, -1, 12, -1843501));
+    f.setBackground(Ui.rect(this, Ui.SURFACE, 12, Ui.LINE));
     f.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     // The text is set before the watcher is attached, so loading the saved key does not trigger a
     // redundant save.
@@ -539,16 +539,16 @@ public class MainActivity extends Activity {
       Dots dots = new Dots(this);
       LinearLayout wrap = new LinearLayout(this);
       wrap.setPadding(dp(12), dp(8), dp(12), dp(8));
-      wrap.setBackground(Ui.rect(this, -1772565, 16, 0));
+      wrap.setBackground(Ui.rect(this, Ui.OK_BG, 16, 0));
       wrap.addView(dots);
       // The dots alone are invisible to a screen reader.
       wrap.setContentDescription("Bolo is thinking");
       bubble = wrap;
     } else {
-      TextView bt = Ui.text(this, text, 15, false, mine ? -329484 : -15461857);
+      TextView bt = Ui.text(this, text, 15, false, mine ? Ui.ON_PRIMARY : Ui.INK);
       bt.setTextIsSelectable(true);
       bt.setPadding(dp(16), dp(12), dp(16), dp(12));
-      bt.setBackground(Ui.rect(this, mine ? -13948309 : -1772565, 16,
+      bt.setBackground(Ui.rect(this, mine ? Ui.PRIMARY : Ui.OK_BG, 16,
         0));
       bt.setMaxWidth(dp(280));
       bubble = bt;
@@ -627,9 +627,9 @@ public class MainActivity extends Activity {
     // Ready needs both the service and text insert. The button is drawn as primary only while
     // something is still missing.
     boolean ready = r && a;
-    hero.setBackground(Ui.rect(this, ready ? -1772565 : -1, 24, ready ? 0 : -1843501));
-    hero.addView(Ui.text(this, title, 20, true, -15461857));
-    hero.addView(Ui.text(this, body, 16, false, -10790800), Ui.lp(-1, -2, 0, 8, 0, 0, this));
+    hero.setBackground(Ui.rect(this, ready ? Ui.OK_BG : Ui.SURFACE, 24, ready ? 0 : Ui.LINE));
+    hero.addView(Ui.text(this, title, 20, true, Ui.INK));
+    hero.addView(Ui.text(this, body, 16, false, Ui.MUTED), Ui.lp(-1, -2, 0, 8, 0, 0, this));
     Ui.Btn b = new Ui.Btn(this, label, -1, !ready);
     b.setOnClickListener(v -> action.run());
     hero.addView(b, Ui.lp(-1, dp(48), 0, 16, 0, 0, this));
@@ -639,11 +639,11 @@ public class MainActivity extends Activity {
       LinearLayout offline = new LinearLayout(this); // never colour-only -- say why
       offline.setGravity(Gravity.CENTER_VERTICAL);
       offline.setPadding(dp(12), dp(8), dp(12), dp(8));
-      offline.setBackground(Ui.rect(this, -3620, 12, 0));
-      offline.addView(new Ui.Ic(this, 8, -15461857, 24),
+      offline.setBackground(Ui.rect(this, Ui.WARN_BG, 12, 0));
+      offline.addView(new Ui.Ic(this, 8, Ui.INK, 24),
         new LinearLayout.LayoutParams(dp(24), dp(24)));
       offline.addView(Ui.text(this, "You're offline. Translation still works "
-        + "for languages already downloaded.", 14, false, -15461857),
+        + "for languages already downloaded.", 14, false, Ui.INK),
         Ui.lp(-2, -2, 12, 0, 0, 0, this));
       hero.addView(offline, Ui.lp(-1, -2, 0, 12, 0, 0, this));
     }
@@ -665,26 +665,26 @@ public class MainActivity extends Activity {
     histBox.removeAllViews();
     if (hist.isEmpty()) {
       TextView none = Ui.text(this, "Nothing yet. Your translations will show up here.",
-        14, false, -10790800);
+        14, false, Ui.MUTED);
       none.setPadding(dp(16), dp(16), dp(16), dp(16));
-      none.setBackground(Ui.rect(this, -1, 12, -1843501));
+      none.setBackground(Ui.rect(this, Ui.SURFACE, 12, Ui.LINE));
       histBox.addView(none);
     } else {
       for (String[] entry : hist) {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(16), dp(12), dp(16), dp(12));
-        card.setBackground(Ui.pressable(this, -1, 12, -1843501));
+        card.setBackground(Ui.pressable(this, Ui.SURFACE, 12, Ui.LINE));
         card.setClickable(true); card.setFocusable(true);
         card.setContentDescription("Use again: " + entry[1]);
-        card.addView(Ui.text(this, entry[1], 14, false, -15461857));
+        card.addView(Ui.text(this, entry[1], 14, false, Ui.INK));
         if (entry.length > 2 && !entry[2].isEmpty()) {
-          TextView ans = Ui.text(this, entry[2], 12, true, -13948309);
+          TextView ans = Ui.text(this, entry[2], 12, true, Ui.PRIMARY);
           card.addView(ans, Ui.lp(-1, -2, 0, 2, 0, 0, this));
         }
         if (!entry[0].isEmpty()) {
           // One line, ellipsized, so a long source line doesn't push the rest down.
-          TextView src = Ui.text(this, entry[0], 12, false, -10790800);
+          TextView src = Ui.text(this, entry[0], 12, false, Ui.MUTED);
           src.setMaxLines(1); src.setEllipsize(TextUtils.TruncateAt.END);
           card.addView(src, Ui.lp(-1, -2, 0, 2, 0, 0, this));
         }
@@ -808,12 +808,12 @@ public class MainActivity extends Activity {
     row.setGravity(Gravity.CENTER_VERTICAL);
     row.setPadding(dp(16), dp(12), dp(16), dp(12));
     row.setMinimumHeight(dp(48));
-    row.setBackground(Ui.rect(this, -1, 12, -1843501));
+    row.setBackground(Ui.rect(this, Ui.SURFACE, 12, Ui.LINE));
     row.addView(new Ui.Ic(this, done ? 2 : 5,
-      done ? -14779825 : -10790800, 24), new LinearLayout.LayoutParams(dp(24), dp(24)));
+      done ? Ui.OK : Ui.MUTED, 24), new LinearLayout.LayoutParams(dp(24), dp(24)));
     LinearLayout text = new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL);
-    text.addView(Ui.text(this, who, 16, true, -15461857));
-    text.addView(Ui.text(this, detail, 14, false, -10790800), Ui.lp(-1, -2, 0, 2, 0, 0, this));
+    text.addView(Ui.text(this, who, 16, true, Ui.INK));
+    text.addView(Ui.text(this, detail, 14, false, Ui.MUTED), Ui.lp(-1, -2, 0, 2, 0, 0, this));
     row.addView(text, Ui.lp(0, -2, 16, 0, 8, 0, this));
     ((LinearLayout.LayoutParams) text.getLayoutParams()).weight = 1;
     row.setContentDescription(who + ", " + (done ? "done" : "needs attention"));

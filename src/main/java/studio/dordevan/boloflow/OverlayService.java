@@ -231,15 +231,15 @@ public class OverlayService extends Service {
             // below.
             @Override public View getView(int p, View c, ViewGroup g) {
                 TextView t = (TextView) super.getView(p, c, g);
-                t.setTextColor(0xFF14121F); t.setTextSize(14); t.setTypeface(Typeface.DEFAULT_BOLD);
+                t.setTextColor(Ui.INK); t.setTextSize(14); t.setTypeface(Typeface.DEFAULT_BOLD);
                 t.setPadding(dp(12), 0, 0, 0); return t; }
             // Each dropdown row gets a minimum height of 48 dp, with text centered vertically.
             @Override public View getDropDownView(int p, View c, ViewGroup g) {
                 TextView t = (TextView) super.getDropDownView(p, c, g);
-                t.setTextColor(0xFF14121F); t.setTextSize(16); t.setMinHeight(dp(48)); t.setGravity(Gravity.CENTER_VERTICAL); return t; }
+                t.setTextColor(Ui.INK); t.setTextSize(16); t.setMinHeight(dp(48)); t.setGravity(Gravity.CENTER_VERTICAL); return t; }
         };
         a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s.setAdapter(a); s.setSelection(def); s.setBackground(Ui.rect(this, 0xFFFAF8F4, 12, 0xFFE3DED3));
+        s.setAdapter(a); s.setSelection(def); s.setBackground(Ui.rect(this, Ui.PAPER, 12, Ui.LINE));
         s.setMinimumHeight(dp(48)); return s;
     }
 
@@ -250,18 +250,18 @@ public class OverlayService extends Service {
     void buildPanel() {
         panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(16), dp(16), dp(16), dp(16));
-        panel.setBackground(Ui.rect(this, Color.WHITE, 24, 0xFFE3DED3));
+        panel.setBackground(Ui.rect(this, Color.WHITE, 24, Ui.LINE));
         panel.setElevation(dp(8));
 
         LinearLayout head = new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL);
         // The title takes weight 1, so it fills the leftover width and the 48 dp close target
         // stays at the right edge.
-        head.addView(Ui.text(this, "BoloFlow", 20, true, 0xFF14121F), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(Ui.text(this, "BoloFlow", 20, true, Ui.INK), new LinearLayout.LayoutParams(0, -2, 1));
         FrameLayout close = new FrameLayout(this);
         close.setContentDescription("Close translator");
         close.setClickable(true); close.setFocusable(true);
         close.setBackground(Ui.pressable(this, Color.WHITE, 12, Color.TRANSPARENT));
-        close.addView(new Ui.Ic(this, 1, 0xFF14121F, 24), new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
+        close.addView(new Ui.Ic(this, 1, Ui.INK, 24), new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
         // Closing goes through hidePanel, which also stops any listen in progress.
         close.setOnClickListener(v -> hidePanel());
         head.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -295,8 +295,8 @@ public class OverlayService extends Service {
         // renderQuick convert between the two lists.
         tgt = spin(Langs.names(), sp.getInt("tgt", Langs.indexOf("en", 1)), "Translate into");
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView a = Ui.text(this, "You speak", 12, false, 0xFF5B5870);
-        TextView b = Ui.text(this, "Translate to", 12, false, 0xFF5B5870);
+        TextView a = Ui.text(this, "You speak", 12, false, Ui.MUTED);
+        TextView b = Ui.text(this, "Translate to", 12, false, Ui.MUTED);
         LinearLayout c1 = new LinearLayout(this); c1.setOrientation(LinearLayout.VERTICAL);
         c1.addView(a); c1.addView(src, Ui.lp(-1, dp(48), 0,4,0,0,this));
         LinearLayout c2 = new LinearLayout(this); c2.setOrientation(LinearLayout.VERTICAL);
@@ -330,7 +330,7 @@ public class OverlayService extends Service {
         // chips[i] is paired with Translator.MODES[i], and paintChips relies on that pairing.
         mode = sp.getInt("mode", 0); chips = new TextView[Translator.MODES.length];
         for (int i = 0; i < chips.length; i++) {
-            TextView t = Ui.text(this, Translator.MODES[i], 14, true, 0xFF14121F);
+            TextView t = Ui.text(this, Translator.MODES[i], 14, true, Ui.INK);
             t.setGravity(Gravity.CENTER); t.setMinHeight(dp(48));
             t.setPadding(dp(16), 0, dp(16), 0);
             t.setClickable(true); t.setFocusable(true);
@@ -339,7 +339,7 @@ public class OverlayService extends Service {
             chips[i] = t; chipRow.addView(t, Ui.lp(-2, dp(48), 0,0,8,0,this));
         }
         emoji = sp.getBoolean("emoji", false);
-        emojiChip = Ui.text(this, "Emojis", 14, true, 0xFF14121F);
+        emojiChip = Ui.text(this, "Emojis", 14, true, Ui.INK);
         emojiChip.setGravity(Gravity.CENTER); emojiChip.setMinHeight(dp(48));
         emojiChip.setPadding(dp(16), 0, dp(16), 0);
         emojiChip.setClickable(true); emojiChip.setFocusable(true);
@@ -369,10 +369,10 @@ public class OverlayService extends Service {
         statusWave = Ui.Bubble.mini(this, false);
         statusRow.addView(statusWave, new LinearLayout.LayoutParams(dp(28), dp(28)));
         // Hidden until setState is called with icon 8.
-        statusI = new Ui.Ic(this, 8, 0xFF5B5870, 24);
+        statusI = new Ui.Ic(this, 8, Ui.MUTED, 24);
         statusRow.addView(statusI, new LinearLayout.LayoutParams(dp(24), dp(24)));
         statusI.setVisibility(View.GONE);
-        statusT = Ui.text(this, "", 14, false, 0xFF14121F);
+        statusT = Ui.text(this, "", 14, false, Ui.INK);
         // A polite live region lets screen readers announce each status message without
         // interrupting.
         statusT.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -389,11 +389,11 @@ public class OverlayService extends Service {
         // result card
         resultCard = new LinearLayout(this); resultCard.setOrientation(LinearLayout.VERTICAL);
         resultCard.setPadding(dp(16), dp(12), dp(16), dp(12));
-        resultCard.setBackground(Ui.rect(this, 0xFFFAF8F4, 12, 0xFFE3DED3));
+        resultCard.setBackground(Ui.rect(this, Ui.PAPER, 12, Ui.LINE));
         // heard shows the recognized source text, capped at 3 lines, and result shows the
         // translation, capped at 6.
-        heard = Ui.text(this, "", 14, false, 0xFF5B5870); heard.setMaxLines(3);
-        result = Ui.text(this, "", 20, true, 0xFF14121F); result.setMaxLines(6);
+        heard = Ui.text(this, "", 14, false, Ui.MUTED); heard.setMaxLines(3);
+        result = Ui.text(this, "", 20, true, Ui.INK); result.setMaxLines(6);
         resultCard.addView(heard);
         resultCard.addView(result, Ui.lp(-1,-2, 0,8,0,0,this));
         resultCard.setVisibility(View.GONE);
@@ -576,10 +576,10 @@ public class OverlayService extends Service {
             int i = Langs.indexOf(code, -1);
             if (i < 0) continue;
             any = true;
-            TextView c = Ui.text(this, Langs.ALL[i][1], 14, true, 0xFF2B2A6B);
+            TextView c = Ui.text(this, Langs.ALL[i][1], 14, true, Ui.PRIMARY);
             c.setGravity(Gravity.CENTER); c.setMinHeight(dp(48));
             c.setPadding(dp(16), 0, dp(16), 0);
-            c.setBackground(Ui.pressable(this, Color.WHITE, 12, 0xFF2B2A6B));
+            c.setBackground(Ui.pressable(this, Color.WHITE, 12, Ui.PRIMARY));
             c.setClickable(true); c.setFocusable(true);
             c.setContentDescription("Translate to " + Langs.ALL[i][1]);
             int idx = i;
@@ -599,14 +599,14 @@ public class OverlayService extends Service {
         histBox.removeAllViews();
         List<String[]> items = History.load(sp);
         if (items.isEmpty()) return;
-        histBox.addView(Ui.text(this, "Recent", 12, false, 0xFF5B5870));
+        histBox.addView(Ui.text(this, "Recent", 12, false, Ui.MUTED));
         for (int i = 0; i < Math.min(3, items.size()); i++) {
             final String[] h = items.get(i);
-            TextView t = Ui.text(this, h[1], 14, false, 0xFF14121F);
+            TextView t = Ui.text(this, h[1], 14, false, Ui.INK);
             t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END);
             t.setGravity(Gravity.CENTER_VERTICAL); t.setMinHeight(dp(48));
             t.setPadding(dp(12), 0, dp(12), 0);
-            t.setBackground(Ui.pressable(this, 0xFFFAF8F4, 12, 0xFFE3DED3));
+            t.setBackground(Ui.pressable(this, Ui.PAPER, 12, Ui.LINE));
             t.setClickable(true); t.setFocusable(true);
             t.setContentDescription("Reuse: " + h[1]);
             // Reusing an entry restores the card and enables the actions, but leaves lastHeard
@@ -625,16 +625,16 @@ public class OverlayService extends Service {
         // The selected state is shown both by background and text color and in the content
         // description, so screen readers report it too.
         if (emojiChip != null) {
-            emojiChip.setBackground(Ui.pressable(this, emoji ? 0xFFF2A33A : Color.WHITE, 12,
-                emoji ? Color.TRANSPARENT : 0xFFE3DED3));
-            emojiChip.setTextColor(0xFF14121F);
+            emojiChip.setBackground(Ui.pressable(this, emoji ? Ui.ACCENT : Color.WHITE, 12,
+                emoji ? Color.TRANSPARENT : Ui.LINE));
+            emojiChip.setTextColor(Ui.INK);
             emojiChip.setContentDescription("Add emojis " + (emoji ? "on" : "off"));
         }
         for (int i = 0; i < chips.length; i++) {
             boolean on = i == mode;
-            chips[i].setBackground(Ui.pressable(this, on ? 0xFF2B2A6B : Color.WHITE, 12,
-                on ? Color.TRANSPARENT : 0xFFE3DED3));
-            chips[i].setTextColor(on ? 0xFFFAF8F4 : 0xFF14121F);
+            chips[i].setBackground(Ui.pressable(this, on ? Ui.PRIMARY : Color.WHITE, 12,
+                on ? Color.TRANSPARENT : Ui.LINE));
+            chips[i].setTextColor(on ? Ui.ON_PRIMARY : Ui.INK);
             chips[i].setContentDescription("Style " + Translator.MODES[i] + (on ? ", selected" : ""));
         }
     }
@@ -690,7 +690,7 @@ public class OverlayService extends Service {
             if (st == 3 || st == 4) h.postDelayed(toIdle, 2500);
             bubble.setState(st);
             boolean isErr = st == 4;
-            int tone = isErr ? 0xFFB3261E : st == 3 ? 0xFF1E7A4F : st == 1 ? 0xFF2B2A6B : 0xFF5B5870;
+            int tone = isErr ? Ui.ERR : st == 3 ? Ui.OK : st == 1 ? Ui.PRIMARY : Ui.MUTED;
             // Only icon 8 swaps the wave for the static icon; other values such as 0, 2, 5 or 6
             // all leave the wave showing.
             boolean std = ic != null && ic == 8;
@@ -713,9 +713,9 @@ public class OverlayService extends Service {
                         mic.animate().translationX(0).setDuration(60).start()).start()).start();
             }
             // card tint: red for errors, green for done, white otherwise
-            statusRow.setBackground(Ui.rect(this, isErr ? 0xFFFCE8E6 : st == 3 ? 0xFFE4F3EB : Color.WHITE, 12, 0));
+            statusRow.setBackground(Ui.rect(this, isErr ? Ui.ERR_BG : st == 3 ? Ui.OK_BG : Color.WHITE, 12, 0));
             statusT.setText(msg);
-            statusT.setTextColor(isErr ? 0xFFB3261E : 0xFF14121F);
+            statusT.setTextColor(isErr ? Ui.ERR : Ui.INK);
         });
     }
     /**

@@ -75,27 +75,27 @@ public class Tour {
         card.setGravity(Gravity.CENTER_HORIZONTAL);
         int pad = Ui.dp(a, 32);
         card.setPadding(pad, Ui.dp(a, 32), pad, pad);
-        card.setBackground(Ui.rect(a, 0xFFFAF8F4, 24, 0));
+        card.setBackground(Ui.rect(a, Ui.PAPER, 24, 0));
         card.setElevation(Ui.dp(a, 12));
 
-        Ui.Btn skip = new Ui.Btn(a, "Skip", 0xFFFFFFFF, false);
+        Ui.Btn skip = new Ui.Btn(a, "Skip", -1, false);
         skip.setContentDescription("Skip the tour");
         LinearLayout top = new LinearLayout(a); top.setGravity(Gravity.END);
         top.addView(skip);
         card.addView(top, new LinearLayout.LayoutParams(-1, -2));
 
         FrameLayout iconWrap = new FrameLayout(a);
-        iconWrap.setBackground(Ui.rect(a, 0xFF2B2A6B, 24, 0));
-        Ui.Ic ic = new Ui.Ic(a, ICON[0], 0xFFFAF8F4, 40);
+        iconWrap.setBackground(Ui.rect(a, Ui.PRIMARY, 24, 0));
+        Ui.Ic ic = new Ui.Ic(a, ICON[0], Ui.ON_PRIMARY, 40);
         iconWrap.addView(ic, new FrameLayout.LayoutParams(Ui.dp(a, 40), Ui.dp(a, 40), Gravity.CENTER));
         card.addView(iconWrap, Ui.lp(Ui.dp(a, 88), Ui.dp(a, 88), 0, 8, 0, 0, a));
 
-        TextView head = Ui.text(a, HEAD[0], 24, true, 0xFF2B2A6B);
+        TextView head = Ui.text(a, HEAD[0], 24, true, Ui.PRIMARY);
         head.setTypeface(Typeface.create("serif", Typeface.BOLD));
         head.setGravity(Gravity.CENTER);
         card.addView(head, Ui.lp(-1, -2, 0, 24, 0, 0, a));
 
-        TextView body = Ui.text(a, BODY[0], 16, false, 0xFF5B5870);
+        TextView body = Ui.text(a, BODY[0], 16, false, Ui.MUTED);
         body.setGravity(Gravity.CENTER);
         body.setLineSpacing(0, 1.2f);
         body.setMinLines(4);    // fixed height so steps don't jump
@@ -105,7 +105,7 @@ public class Tour {
         pills.setContentDescription("Step 1 of " + ICON.length);
         card.addView(pills, Ui.lp(-2, -2, 0, 24, 0, 0, a));
 
-        Ui.Btn next = new Ui.Btn(a, "Next", 0xFFFFFFFF, true);
+        Ui.Btn next = new Ui.Btn(a, "Next", -1, true);
         next.setContentDescription("Next");
         card.addView(next, Ui.lp(-1, Ui.dp(a, 52), 0, 24, 0, 0, a));
 
@@ -144,7 +144,7 @@ public class Tour {
             next.setContentDescription(to == ICON.length - 1 ? "Get started" : "Next");
             // crossfade + slide the content trio together
             Runnable swap = () -> {
-                ic.set(ICON[to], 0xFFFAF8F4);
+                ic.set(ICON[to], Ui.ON_PRIMARY);
                 head.setText(HEAD[to]);
                 body.setText(BODY[to]);
             };
@@ -212,7 +212,7 @@ public class Tour {
                 // in total and the row keeps its measured width.
                 float w = 8 * d + (i == cur ? (20 * d * prog)
                         : i == from && from != cur ? (20 * d * (1f - prog)) : 0);
-                p.setColor(i == cur ? 0xFFF2A33A : 0xFFE3DED3);
+                p.setColor(i == cur ? Ui.ACCENT : Ui.LINE);
                 cv.drawRoundRect(x, 0, x + w, 8 * d, 4 * d, 4 * d, p);
                 x += w + 8 * d;
             }

@@ -106,25 +106,25 @@ public class Welcome {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
         int pad = dp(act, 32); card.setPadding(pad, dp(act, 40), pad, pad);
-        card.setBackground(rect(act, 0xFFFAF8F4, 24, 0));
+        card.setBackground(rect(act, Ui.PAPER, 24, 0));
         card.setElevation(dp(act, 12));
 
         Logo logo = new Logo(act);
         lp = new LinearLayout.LayoutParams(dp(act, 72), dp(act, 72));
         card.addView(logo, lp);
 
-        TextView h1 = text(act, "Welcome to BoloFlow", 30, true, 0xFF2B2A6B);
+        TextView h1 = text(act, "Welcome to BoloFlow", 30, true, Ui.PRIMARY);
         h1.setTypeface(Typeface.create("serif", Typeface.BOLD));
         h1.setGravity(Gravity.CENTER);
         // In these layout params, -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         card.addView(h1, lp(-1, -2, 0, 24, 0, 0, act));
 
         TextView p2 = text(act, "Say it in your language. Send it in theirs. " +
-                "Set up takes about a minute.", 16, false, 0xFF5B5870);
+                "Set up takes about a minute.", 16, false, Ui.MUTED);
         p2.setGravity(Gravity.CENTER); p2.setLineSpacing(0, 1.2f);
         card.addView(p2, lp(-1, -2, 0, 12, 0, 0, act));
 
-        Btn go = new Btn(act, "Continue", 0xFFFFFFFF, true);
+        Btn go = new Btn(act, "Continue", -1, true);
         go.setContentDescription("Continue");
         card.addView(go, lp(-1, dp(act, 52), 0, 32, 0, 0, act));
 

@@ -30,11 +30,11 @@ public class Fx {
     static final HashMap<Integer, Float> pending = new HashMap<>();    // sound id -> volume to play once loaded
 
     public static int volume(Context c) {
-        return c.getSharedPreferences("bf", 0).getInt("fx_vol", 5);
+        return c.getSharedPreferences("bf", Context.MODE_PRIVATE).getInt("fx_vol", 5);
     }
 
     public static void setVolume(Context c, int pct) {
-        c.getSharedPreferences("bf", 0).edit().putInt("fx_vol", Math.max(0, Math.min(100, pct))).apply();
+        c.getSharedPreferences("bf", Context.MODE_PRIVATE).edit().putInt("fx_vol", Math.max(0, Math.min(100, pct))).apply();
     }
 
     /** The toggle sound, or the plain tap. */

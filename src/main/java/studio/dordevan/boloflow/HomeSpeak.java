@@ -215,9 +215,9 @@ public class HomeSpeak {
     boolean confirmLong;
     public HomeSpeak(Activity a) {
         activity = a;
-        // Mode 0 is a private preferences file. It holds the spinner positions, style, emoji flag,
+        // A private preferences file. It holds the spinner positions, style, emoji flag,
         // speech settings and the last result.
-        preferences = activity.getSharedPreferences("bf", 0);
+        preferences = activity.getSharedPreferences("bf", Context.MODE_PRIVATE);
         card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(16), dp(16), dp(16), dp(16));
@@ -300,14 +300,14 @@ public class HomeSpeak {
         styleRow.addView(emojiButton, new LinearLayout.LayoutParams(0, dp(48), 1));
         card.addView(styleRow, Ui.lp(-1, -2, 0, 8, 0, 0, activity));
         // The big mic button
-        micBtn = new Ui.Btn(activity, "Tap to speak", 0, true);
+        micBtn = new Ui.Btn(activity, "Tap to speak", Ui.Ic.MIC, true);
         // Toggles capture; stop and start decide between the cloud and phone paths themselves.
         micBtn.setOnClickListener(v -> { tick(v, false); if (listening) stop(); else start(); });
         card.addView(micBtn, Ui.lp(-1, dp(52), 0, 12, 0, 0, activity));
         status = Ui.text(activity, "", 14, false, Ui.MUTED);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         card.addView(status, Ui.lp(-1, -2, 0, 8, 0, 0, activity));
-        retryBtn = new Ui.Btn(activity, "Try again", 0, false);
+        retryBtn = new Ui.Btn(activity, "Try again", Ui.Ic.MIC, false);
         retryBtn.setVisibility(View.GONE);
         // Re-translates the last heard text after a translation failure, and otherwise starts a
         // fresh capture.
@@ -320,8 +320,8 @@ public class HomeSpeak {
         card.addView(result, Ui.lp(-1, -2, 0, 8, 0, 0, activity));
         // Copy and Insert
         LinearLayout row = new LinearLayout(activity);
-        copyBtn = new Ui.Btn(activity, "Copy", 3, false);
-        insertBtn = new Ui.Btn(activity, "Insert", 4, true);
+        copyBtn = new Ui.Btn(activity, "Copy", Ui.Ic.COPY, false);
+        insertBtn = new Ui.Btn(activity, "Insert", Ui.Ic.INSERT, true);
         row.addView(copyBtn, new LinearLayout.LayoutParams(0, dp(48), 1));
         row.addView(new View(activity), new LinearLayout.LayoutParams(dp(8), 1));
         row.addView(insertBtn, new LinearLayout.LayoutParams(0, dp(48), 1));
@@ -342,7 +342,7 @@ public class HomeSpeak {
         more.addView(new View(activity), new LinearLayout.LayoutParams(dp(8), 1));
         more.addView(shareBtn, new LinearLayout.LayoutParams(0, dp(48), 1));
         card.addView(more, Ui.lp(-1, -2, 0, 8, 0, 0, activity));
-        clearBtn = new Ui.Btn(activity, "Clear", 1, false);
+        clearBtn = new Ui.Btn(activity, "Clear", Ui.Ic.CLOSE, false);
         clearBtn.setVisibility(View.GONE);
         // Ignored during capture, since clear would disable controls that the running capture
         // later re-enables.

@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
       "Tap one to use it again. Swipe or long press to remove it. They stay on this phone.");
     histBox = new LinearLayout(this); histBox.setOrientation(LinearLayout.VERTICAL);
     root.addView(histBox, Ui.lp(-1, -2, 0, 12, 0, 0, this));
-    Ui.Btn clearHist = new Ui.Btn(this, "Clear recent", 1, false);
+    Ui.Btn clearHist = new Ui.Btn(this, "Clear recent", Ui.Ic.CLOSE, false);
     // History is cleared first, then refresh() rebuilds histBox, which now shows the empty-state
     // card.
     clearHist.setOnClickListener(v -> { History.clear(getSharedPreferences("bf", MODE_PRIVATE)); refresh(); });
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
     section("Screenshot",
       "If your phone buttons do not take a screenshot, use this. It hides "
       + "BoloFlow and takes a normal screenshot. Needs text insert turned on in Accessibility.");
-    Ui.Btn shot = new Ui.Btn(this, "Take a screenshot", 3, false);
+    Ui.Btn shot = new Ui.Btn(this, "Take a screenshot", Ui.Ic.COPY, false);
     // A non-null error message from InsertService aborts with a long toast. Otherwise the overlay
     // is hidden for 2,500 ms and the app moves to the back, and the capture waits 900 ms so
     // neither appears in the shot. A failure at capture time is only logged, because the app is no
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
       + "shown in the panel (English by default).");
     // Auto-listen defaults to on.
     Ui.Btn auto = new Ui.Btn(this,
-      getSharedPreferences("bf", MODE_PRIVATE).getBoolean("autolisten", true) ? "Auto-listen: On" : "Auto-listen: Off", 0, false);
+      getSharedPreferences("bf", MODE_PRIVATE).getBoolean("autolisten", true) ? "Auto-listen: On" : "Auto-listen: Off", Ui.Ic.MIC, false);
     // The stored value is read fresh on each tap, with the same default of true as the label, then
     // flipped and saved.
     auto.setOnClickListener(v -> {
@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
     diag.setPadding(dp(16), dp(16), dp(16), dp(16));
     diag.setBackground(Ui.rect(this, Ui.SURFACE, 12, Ui.LINE));
     root.addView(diag, Ui.lp(-1, -2, 0, 12, 0, 0, this));
-    Ui.Btn copy = new Ui.Btn(this, "Copy diagnostics", 3, false);
+    Ui.Btn copy = new Ui.Btn(this, "Copy diagnostics", Ui.Ic.COPY, false);
     // The report is rebuilt at tap time, so the clipboard holds the current state, not the text
     // last shown in the box.
     copy.setOnClickListener(v -> {
@@ -493,9 +493,9 @@ public class MainActivity extends Activity {
   @Override protected void onResume() { super.onResume(); refresh(); }
   @Override public void onRequestPermissionsResult(int c, String[] p, int[] r) {
     refresh();
-    // Every permission result refreshes the screen. Only request code 71 with its first permission
+    // Every permission result refreshes the screen. Only HomeSpeak.REQ_MIC with its first permission
     // granted starts homeSpeak; askMic's request uses code 1 and only refreshes.
-    if (c == 71 && r.length > 0 && r[0] == PackageManager.PERMISSION_GRANTED && homeSpeak != null) homeSpeak.start();
+    if (c == HomeSpeak.REQ_MIC && r.length > 0 && r[0] == PackageManager.PERMISSION_GRANTED && homeSpeak != null) homeSpeak.start();
   }
   /**
    * Back first closes an open tour, then an open welcome, and only leaves the activity when
@@ -640,7 +640,7 @@ public class MainActivity extends Activity {
       offline.setGravity(Gravity.CENTER_VERTICAL);
       offline.setPadding(dp(12), dp(8), dp(12), dp(8));
       offline.setBackground(Ui.rect(this, Ui.WARN_BG, 12, 0));
-      offline.addView(new Ui.Ic(this, 8, Ui.INK, 24),
+      offline.addView(new Ui.Ic(this, Ui.Ic.WIFI_OFF, Ui.INK, 24),
         new LinearLayout.LayoutParams(dp(24), dp(24)));
       offline.addView(Ui.text(this, "You're offline. Translation still works "
         + "for languages already downloaded.", 14, false, Ui.INK),
@@ -809,7 +809,7 @@ public class MainActivity extends Activity {
     row.setPadding(dp(16), dp(12), dp(16), dp(12));
     row.setMinimumHeight(dp(48));
     row.setBackground(Ui.rect(this, Ui.SURFACE, 12, Ui.LINE));
-    row.addView(new Ui.Ic(this, done ? 2 : 5,
+    row.addView(new Ui.Ic(this, done ? Ui.Ic.CHECK : Ui.Ic.WARN,
       done ? Ui.OK : Ui.MUTED, 24), new LinearLayout.LayoutParams(dp(24), dp(24)));
     LinearLayout text = new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL);
     text.addView(Ui.text(this, who, 16, true, Ui.INK));

@@ -102,10 +102,10 @@ public class OverlayService extends Service {
     String lastHeard = "";
     boolean listening;
     /**
-     * Scheduled 2500 ms after a done or error state to return the bubble to state 0, unless a new
+     * Scheduled 2500 ms after a done or error state to return the bubble to IDLE, unless a new
      * listen has started meanwhile.
      */
-    final Runnable toIdle = () -> { if (!listening) bubble.setState(0); };
+    final Runnable toIdle = () -> { if (!listening) bubble.setState(Ui.Bubble.IDLE); };
     /**
      * Starts at -1 so the first done or error state counts as a change and plays its sound.
      */
@@ -153,7 +153,7 @@ public class OverlayService extends Service {
         }
         // setState posts its work, so it runs after both build calls have created statusI,
         // statusWave, mic and retry; any exception while building stops the service.
-        try { buildBubble(); buildPanel(); setState(0, null, hint0()); }
+        try { buildBubble(); buildPanel(); setState(Ui.Bubble.IDLE, null, hint0()); }
         catch (Throwable e) { Log.e("overlay", "build", e); stopSelf(); }
     }
 
@@ -261,7 +261,7 @@ public class OverlayService extends Service {
         close.setContentDescription("Close translator");
         close.setClickable(true); close.setFocusable(true);
         close.setBackground(Ui.pressable(this, Color.WHITE, 12, Color.TRANSPARENT));
-        close.addView(new Ui.Ic(this, 1, Ui.INK, 24), new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
+        close.addView(new Ui.Ic(this, Ui.Ic.CLOSE, Ui.INK, 24), new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
         // Closing goes through hidePanel, which also stops any listen in progress.
         close.setOnClickListener(v -> hidePanel());
         head.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -348,7 +348,7 @@ public class OverlayService extends Service {
         emojiChip.setOnClickListener(v -> { emoji = !emoji;
             sp.edit().putBoolean("emoji", emoji).apply(); paintChips();
             if (emoji && !Cloud.enabled())
-                setState(0, null, "Emojis need a Groq key. Add one on the home screen."); });
+                setState(Ui.Bubble.IDLE, null, "Emojis need a Groq key. Add one on the home screen."); });
         // Inserted at index 0, so the emoji chip comes first, ahead of the style chips.
         chipRow.addView(emojiChip, 0, Ui.lp(-2, dp(48), 0,0,8,0,this));
         paintChips();
@@ -368,8 +368,8 @@ public class OverlayService extends Service {
         // The status row holds a wave and an icon; setState shows exactly one of them.
         statusWave = Ui.Bubble.mini(this, false);
         statusRow.addView(statusWave, new LinearLayout.LayoutParams(dp(28), dp(28)));
-        // Hidden until setState is called with icon 8.
-        statusI = new Ui.Ic(this, 8, Ui.MUTED, 24);
+        // Hidden until setState is called with icon WIFI_OFF.
+        statusI = new Ui.Ic(this, Ui.Ic.WIFI_OFF, Ui.MUTED, 24);
         statusRow.addView(statusI, new LinearLayout.LayoutParams(dp(24), dp(24)));
         statusI.setVisibility(View.GONE);
         statusT = Ui.text(this, "", 14, false, Ui.INK);
@@ -379,7 +379,7 @@ public class OverlayService extends Service {
         statusRow.addView(statusT, Ui.lp(0,-2, 12,0,0,0,this));
         ((LinearLayout.LayoutParams)statusT.getLayoutParams()).weight = 1;
         panel.addView(statusRow, Ui.lp(-1,-2, 0,12,0,0,this));
-        retry = new Ui.Btn(this, "Try again", 0, false); retry.setVisibility(View.GONE);
+        retry = new Ui.Btn(this, "Try again", Ui.Ic.MIC, false); retry.setVisibility(View.GONE);
         // Hides itself before retrying; a failed translation with text on hand re-runs handle, and
         // anything else records again.
         retry.setOnClickListener(v -> { retry.setVisibility(View.GONE);
@@ -403,14 +403,14 @@ public class OverlayService extends Service {
         LinearLayout acts = new LinearLayout(this);
         // Insert, Copy, Listen and Share stay disabled until lastResult is set by run or by a
         // history tap, and every new recording disables them again.
-        ins = new Ui.Btn(this, "Insert", 4, true);
+        ins = new Ui.Btn(this, "Insert", Ui.Ic.INSERT, true);
         ins.setOnClickListener(v -> doInsert());
-        cp = new Ui.Btn(this, "Copy", 3, false);
+        cp = new Ui.Btn(this, "Copy", Ui.Ic.COPY, false);
         cp.setOnClickListener(v -> {
             // With nothing translated yet, Copy does nothing.
             if (lastResult.isEmpty()) return;
             ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("BoloFlow", lastResult));
-            setState(3, 2, "Copied to clipboard");
+            setState(Ui.Bubble.DONE, Ui.Ic.CHECK, "Copied to clipboard");
         });
         acts.addView(ins, new LinearLayout.LayoutParams(0, dp(48), 1));
         acts.addView(new View(this), new LinearLayout.LayoutParams(dp(8), 1));
@@ -422,7 +422,7 @@ public class OverlayService extends Service {
         clr.setOnClickListener(v -> { lastResult=""; heard.setText(""); result.setText("");
             resultCard.setVisibility(View.GONE); ins.setEnabled(false); cp.setEnabled(false);
             lis.setEnabled(false); shr.setEnabled(false); stopTts(); retry.setVisibility(View.GONE);
-            setState(0, null, "Cleared. Tap to speak."); });
+            setState(Ui.Bubble.IDLE, null, "Cleared. Tap to speak."); });
         acts.addView(new View(this), new LinearLayout.LayoutParams(dp(8), 1));
         acts.addView(clr, new LinearLayout.LayoutParams(0, dp(48), 0.8f));
         lis = new Ui.Btn(this, "Listen", -1, false);
@@ -471,14 +471,14 @@ public class OverlayService extends Service {
         // Target positions at or beyond SOURCE_COUNT have no matching source entry, so the swap is
         // refused.
         if (t >= Langs.SOURCE_COUNT) {
-            setState(0, null, "Hinglish is output only, so it can't be swapped");
+            setState(Ui.Bubble.IDLE, null, "Hinglish is output only, so it can't be swapped");
             return;
         }
         // Example: source position 3 (Langs index 2) with target 0 gives source 1 and target 2;
         // with Auto-detect (0) selected, the target keeps its old index.
         int[] r = swapped(s, t);
         src.setSelection(r[0]); tgt.setSelection(r[1]);
-        setState(0, null, "Languages swapped");
+        setState(Ui.Bubble.IDLE, null, "Languages swapped");
     }
 
     /**
@@ -494,7 +494,7 @@ public class OverlayService extends Service {
             // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
             cho.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(cho);
-        } catch (Throwable e) { setState(4, 5, "Could not open the share sheet"); }
+        } catch (Throwable e) { setState(Ui.Bubble.ERROR, Ui.Ic.WARN, "Could not open the share sheet"); }
     }
 
     /**
@@ -532,7 +532,7 @@ public class OverlayService extends Service {
             tts.setSpeechRate(HomeSpeak.speedRate(sp.getInt("tts_pct", 50)));
             int ok = tts.setLanguage(loc);
             if (ok == TextToSpeech.LANG_MISSING_DATA || ok == TextToSpeech.LANG_NOT_SUPPORTED) {
-                setState(4, 5, "No voice for this language installed"); return; }
+                setState(Ui.Bubble.ERROR, Ui.Ic.WARN, "No voice for this language installed"); return; }
             tts.setOnUtteranceProgressListener(done);
             ttsSpeaking = true; lis.setLabel("Stop");
             // When speak reports failure no callback will follow, so the Stop label is undone at
@@ -547,8 +547,8 @@ public class OverlayService extends Service {
             if (tts != null) tts.shutdown();
             tts = new TextToSpeech(getApplicationContext(), st -> h.post(() -> {
                 if (st == TextToSpeech.SUCCESS) { ttsReady = true; go.run(); }
-                else setState(4, 5, "Text to speech is not available"); }));
-        } catch (Throwable e) { setState(4, 5, "Text to speech is not available"); }
+                else setState(Ui.Bubble.ERROR, Ui.Ic.WARN, "Text to speech is not available"); }));
+        } catch (Throwable e) { setState(Ui.Bubble.ERROR, Ui.Ic.WARN, "Text to speech is not available"); }
     }
 
     // most-recent target first, capped at 3, deduped
@@ -615,7 +615,7 @@ public class OverlayService extends Service {
                 lastResult = h[1]; heard.setText(h[0]); result.setText(h[1]);
                 resultCard.setVisibility(View.VISIBLE);
                 ins.setEnabled(true); cp.setEnabled(true); lis.setEnabled(true); shr.setEnabled(true);
-                setState(3, null, "Ready. Tap Insert to put it in your text field."); });
+                setState(Ui.Bubble.DONE, null, "Ready. Tap Insert to put it in your text field."); });
             histBox.addView(t, Ui.lp(-1, -2, 0,4,0,0,this));
         }
     }
@@ -675,35 +675,35 @@ public class OverlayService extends Service {
     void hidePanel() { stopListen(); panel.setVisibility(View.GONE); }
 
     /**
-     * st follows this usage: 0 idle, 1 listening, 2 working, 3 done, 4 error; ic is compared only
-     * with 8.
+     * st is a Ui.Bubble state: IDLE, LISTENING, PROCESSING, DONE or ERROR; ic is compared only
+     * with Ui.Ic.WIFI_OFF.
      */
     void setState(int st, Integer ic, String msg) {
         // posted to the main thread so callers on any thread can use it
         h.post(() -> {
-            // The sound plays only when entering state 3 or 4 from a different state, so repeated
+            // The sound plays only when entering DONE or ERROR from a different state, so repeated
             // errors do not replay it.
-            if (st != lastSt && (st == 3 || st == 4)) Fx.sound(this, st == 3 ? 2 : 3);
+            if (st != lastSt && (st == Ui.Bubble.DONE || st == Ui.Bubble.ERROR)) Fx.sound(this, st == Ui.Bubble.DONE ? 2 : 3);
             lastSt = st;
             // Cancels any pending idle reset, so an old timer cannot clear a newer state.
             h.removeCallbacks(toIdle);
-            if (st == 3 || st == 4) h.postDelayed(toIdle, 2500);
+            if (st == Ui.Bubble.DONE || st == Ui.Bubble.ERROR) h.postDelayed(toIdle, 2500);
             bubble.setState(st);
-            boolean isErr = st == 4;
-            int tone = isErr ? Ui.ERR : st == 3 ? Ui.OK : st == 1 ? Ui.PRIMARY : Ui.MUTED;
-            // Only icon 8 swaps the wave for the static icon; other values such as 0, 2, 5 or 6
-            // all leave the wave showing.
-            boolean std = ic != null && ic == 8;
+            boolean isErr = st == Ui.Bubble.ERROR;
+            int tone = isErr ? Ui.ERR : st == Ui.Bubble.DONE ? Ui.OK : st == Ui.Bubble.LISTENING ? Ui.PRIMARY : Ui.MUTED;
+            // Only WIFI_OFF swaps the wave for the static icon; other icons such as MIC, CHECK, WARN
+            // or WAVE all leave the wave showing.
+            boolean std = ic != null && ic == Ui.Ic.WIFI_OFF;
             statusI.setVisibility(std ? View.VISIBLE : View.GONE);
             statusWave.setVisibility(std ? View.GONE : View.VISIBLE);
-            statusI.set(8, tone);
+            statusI.set(Ui.Ic.WIFI_OFF, tone);
             statusWave.setState(st);
             micWave.setState(st);
             retry.setVisibility(isErr ? View.VISIBLE : View.GONE);
             if (isErr) retry.setLabel(retryTranslate && !lastHeard.isEmpty()
                 ? "Try translating again" : "Try again");
-            // run's fail sets retryTranslate before calling setState(4), so the retry label above
-            // can see it; any other state clears it.
+            // run's fail sets retryTranslate before calling setState(ERROR), so the retry label
+            // above can see it; any other state clears it.
             if (!isErr) retryTranslate = false;
             // shake the mic once on error, unless reduced motion
             if (isErr && !Ui.reducedMotion(this)) {
@@ -713,7 +713,7 @@ public class OverlayService extends Service {
                         mic.animate().translationX(0).setDuration(60).start()).start()).start();
             }
             // card tint: red for errors, green for done, white otherwise
-            statusRow.setBackground(Ui.rect(this, isErr ? Ui.ERR_BG : st == 3 ? Ui.OK_BG : Color.WHITE, 12, 0));
+            statusRow.setBackground(Ui.rect(this, isErr ? Ui.ERR_BG : st == Ui.Bubble.DONE ? Ui.OK_BG : Color.WHITE, 12, 0));
             statusT.setText(msg);
             statusT.setTextColor(isErr ? Ui.ERR : Ui.INK);
         });
@@ -748,7 +748,7 @@ public class OverlayService extends Service {
             mic.setLabel("Tap to stop");
             lastResult = ""; ins.setEnabled(false); cp.setEnabled(false); lis.setEnabled(false); shr.setEnabled(false); stopTts();
             heard.setText(""); result.setText(""); resultCard.setVisibility(View.GONE);
-            setState(1, 0, "Listening. Speak now. Tap Stop when done.");
+            setState(Ui.Bubble.LISTENING, Ui.Ic.MIC, "Listening. Speak now. Tap Stop when done.");
             // silenceCheck reposts itself every 250 ms on the main handler and stops once
             // listening is false or rec is null.
             silenceCheck = new Runnable() { public void run() {
@@ -779,7 +779,7 @@ public class OverlayService extends Service {
             try { if (rec != null) rec.release(); } catch (Throwable ig) {}
             // On failure the half-built recorder is released and cleared so stopListen will not
             // try to finish it.
-            rec = null; setState(4, null, "Could not start the microphone. " + e.getMessage());
+            rec = null; setState(Ui.Bubble.ERROR, null, "Could not start the microphone. " + e.getMessage());
         }
     }
 
@@ -792,7 +792,7 @@ public class OverlayService extends Service {
         try { rec.stop(); } catch (Throwable e) { Log.e("cloudstt", "stop", e); }
         try { rec.release(); } catch (Throwable ignored) {}
         rec = null;
-        setState(2, 6, "Working on it");
+        setState(Ui.Bubble.PROCESSING, Ui.Ic.WAVE, "Working on it");
         final File f = recFile;
         // Auto-detect gives a null code so transcription detects the language; otherwise the
         // source position is shifted down by one for Langs.
@@ -801,7 +801,7 @@ public class OverlayService extends Service {
             try {
                 String text = Cloud.transcribe(f, code);
                 // An empty transcript is reported as a miss, with no fallback.
-                if (text.isEmpty()) { setState(4, null, "Didn't catch that. Tap and try again."); return; }
+                if (text.isEmpty()) { setState(Ui.Bubble.ERROR, null, "Didn't catch that. Tap and try again."); return; }
                 // srcCode is set only on success, so handle can skip language detection for an
                 // explicitly chosen source.
                 srcCode = code;
@@ -832,12 +832,12 @@ public class OverlayService extends Service {
     void startPhoneListen() {
         if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            setState(4, null, "Microphone is off. Open BoloFlow and allow it.");
+            setState(Ui.Bubble.ERROR, null, "Microphone is off. Open BoloFlow and allow it.");
             // Opens the app so the user can grant the permission there.
             Log.e("speech", "no RECORD_AUDIO", null); openApp(); return;
         }
         if (!SpeechRecognizer.isRecognitionAvailable(this)) {
-            setState(4, null, "No speech service found. Install or enable the Google app.");
+            setState(Ui.Bubble.ERROR, null, "No speech service found. Install or enable the Google app.");
             Log.e("speech", "recognition unavailable", null); return;
         }
         int s = src.getSelectedItemPosition();
@@ -847,8 +847,8 @@ public class OverlayService extends Service {
         if (sr != null) sr.destroy();
         sr = SpeechRecognizer.createSpeechRecognizer(this);
         sr.setRecognitionListener(new RecognitionListener() {
-            public void onReadyForSpeech(Bundle p) { setState(1, 0, "Listening. Speak now."); }
-            public void onBeginningOfSpeech() { setState(1, 0, "Hearing you"); }
+            public void onReadyForSpeech(Bundle p) { setState(Ui.Bubble.LISTENING, Ui.Ic.MIC, "Listening. Speak now."); }
+            public void onBeginningOfSpeech() { setState(Ui.Bubble.LISTENING, Ui.Ic.MIC, "Hearing you"); }
             public void onRmsChanged(float rmsdB) {
                 // Maps the RMS value onto 0..1: -2 dB or lower gives 0, 4 dB gives 0.5, and 10 dB
                 // or higher gives 1.
@@ -856,21 +856,20 @@ public class OverlayService extends Service {
                 h.post(() -> { bubble.setLevel(lv); micWave.setLevel(lv); statusWave.setLevel(lv); });
             }
             public void onBufferReceived(byte[] b) {}
-            public void onEndOfSpeech() { setState(2, 6, "Working on it"); }
+            public void onEndOfSpeech() { setState(Ui.Bubble.PROCESSING, Ui.Ic.WAVE, "Working on it"); }
             public void onEvent(int eventType, Bundle params) {}
             public void onError(int err) {
                 listening = false; micIdle();
                 String reason = errName(err);
                 Log.e("speech", "error "+err+" "+reason, null);
-                // Codes 1 and 2 are ERROR_NETWORK_TIMEOUT and ERROR_NETWORK, which get icon 8
-                // instead of the wave.
-                setState(4, err == 2 || err == 1 ? Integer.valueOf(8) : null, reason);
+                // ERROR_NETWORK and ERROR_NETWORK_TIMEOUT get icon WIFI_OFF instead of the wave.
+                setState(Ui.Bubble.ERROR, err == SpeechRecognizer.ERROR_NETWORK || err == SpeechRecognizer.ERROR_NETWORK_TIMEOUT ? Ui.Ic.WIFI_OFF : null, reason);
             }
             public void onResults(Bundle b) {
                 listening = false; micIdle();
                 // Only the top hypothesis is translated.
                 ArrayList<String> m = b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                if (m == null || m.isEmpty()) { setState(4, null, "Didn't catch that. Tap and try again."); return; }
+                if (m == null || m.isEmpty()) { setState(Ui.Bubble.ERROR, null, "Didn't catch that. Tap and try again."); return; }
                 handle(m.get(0));
             }
             public void onPartialResults(Bundle b) {
@@ -887,11 +886,11 @@ public class OverlayService extends Service {
         if (srcCode != null) i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Langs.speechTag(srcCode));
         try {
             // listening is set only after startListening returns without throwing; the later
-            // onReadyForSpeech call moves the status from 2 to 1.
+            // onReadyForSpeech call moves the status from PROCESSING to LISTENING.
             sr.startListening(i); listening = true; mic.setLabel("Tap to stop");
             lastResult = ""; ins.setEnabled(false); cp.setEnabled(false); lis.setEnabled(false); shr.setEnabled(false); stopTts(); heard.setText(""); result.setText(""); resultCard.setVisibility(View.GONE);
-            setState(2, 6, "Starting microphone");
-        } catch (Throwable e) { Log.e("speech","start",e); setState(4,null,"Could not start the microphone. "+e.getMessage()); }
+            setState(Ui.Bubble.PROCESSING, Ui.Ic.WAVE, "Starting microphone");
+        } catch (Throwable e) { Log.e("speech","start",e); setState(Ui.Bubble.ERROR, null,"Could not start the microphone. "+e.getMessage()); }
     }
 
     /**
@@ -945,7 +944,7 @@ public class OverlayService extends Service {
         // Example: style "Casual" with emojis on gives "Casual+Emoji".
         String md = Translator.MODES[mode] + (emoji ? "+Emoji" : "");
         // The offline message applies only when Ui.online is false and Cloud.enabled() is true.
-        setState(2, 6, !Ui.online(this) && Cloud.enabled()
+        setState(Ui.Bubble.PROCESSING, Ui.Ic.WAVE, !Ui.online(this) && Cloud.enabled()
             ? "Offline. Translating on this phone." : "Translating");
         // A known source language skips detection; a detection result of "und" (undetermined) or a
         // detection failure falls back to "hi".
@@ -968,7 +967,7 @@ public class OverlayService extends Service {
                 // posted update.
                 History.add(sp, heard.getText().toString(), s);
                 h.post(() -> { result.setText(s); ins.setEnabled(true); cp.setEnabled(true); lis.setEnabled(true); shr.setEnabled(true); renderHistory(); });
-                setState(3, null, "Ready. Tap Insert to put it in your text field.");
+                setState(Ui.Bubble.DONE, null, "Ready. Tap Insert to put it in your text field.");
             }
             public void fail(String e) {
                 Log.e("translate", e, null);
@@ -976,7 +975,7 @@ public class OverlayService extends Service {
                 // A failure message containing "download" gets the one-time download hint and icon
                 // 8; any other message is shown after "Translation failed."
                 boolean download = e != null && e.contains("download");
-                setState(4, download ? Integer.valueOf(8) : null,
+                setState(Ui.Bubble.ERROR, download ? Ui.Ic.WIFI_OFF : null,
                     download ? "First use of this language pair needs internet (about 30 MB, one time)."
                              : "Translation failed. " + e);
             }
@@ -993,7 +992,7 @@ public class OverlayService extends Service {
         // long text needs a second tap within 6s before it is inserted
         if (lastResult.length() > 400 && !confirmLong) {
             confirmLong = true;
-            setState(3, null, "Long text (" + lastResult.length() + " characters). Tap Insert again to confirm.");
+            setState(Ui.Bubble.DONE, null, "Long text (" + lastResult.length() + " characters). Tap Insert again to confirm.");
             h.postDelayed(() -> confirmLong = false, 6000);
             return;
         }
@@ -1002,11 +1001,11 @@ public class OverlayService extends Service {
         String err = InsertService.insert(lastResult);
         // The panel hides 900 ms after a successful insert, leaving time for the status to be
         // seen.
-        if (err == null) { setState(3, null, "Inserted. You send it."); h.postDelayed(this::hidePanel, 900); }
+        if (err == null) { setState(Ui.Bubble.DONE, null, "Inserted. You send it."); h.postDelayed(this::hidePanel, 900); }
         else { Log.e("insert", err, null);
             // Errors starting with "Accessibility" get a hint pointing to the app and to Copy;
             // other errors are shown as returned.
-            setState(4, null, err.startsWith("Accessibility") ? "Text insert is off. Open BoloFlow and turn it on, or tap Copy." : err); }
+            setState(Ui.Bubble.ERROR, null, err.startsWith("Accessibility") ? "Text insert is off. Open BoloFlow and turn it on, or tap Copy." : err); }
     }
 
     /**

@@ -30,7 +30,7 @@ public class Tour {
      * ICON, HEAD and BODY must keep the same length, because ICON.length sets the step count, the
      * pill count and the last-step test.
      */
-    static final int[] ICON = {0, 6, 4, 3, 2};
+    static final int[] ICON = {Ui.Ic.MIC, Ui.Ic.WAVE, Ui.Ic.INSERT, Ui.Ic.COPY, Ui.Ic.CHECK};
     static final String[] HEAD = {"Tap the bubble", "Speak any language",
             "It lands in the box", "Listen or share", "One quick setup"};
     static final String[] BODY = {

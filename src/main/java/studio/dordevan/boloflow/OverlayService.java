@@ -79,7 +79,7 @@ public class OverlayService extends Service {
      * so Try again re-translates lastHeard instead of recording again.
      */
     TextView statusT; Ui.Btn retry; boolean retryTranslate;
-    Ui.Ic statusI, statusIcon2; LinearLayout resultCard, statusRow, quick, histBox;
+    Ui.Ic statusI; LinearLayout resultCard, statusRow, quick, histBox;
     /**
      * ttsSpeaking drives the Listen/Stop label; stopTts and the utterance callbacks reset it.
      */

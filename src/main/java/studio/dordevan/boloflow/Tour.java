@@ -64,7 +64,7 @@ public class Tour {
         boolean rm = Ui.reducedMotion(a);
         // Because it is added to the activity's content frame, the scrim sits above every existing
         // view of that screen.
-        FrameLayout root = (FrameLayout) a.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout root = a.getWindow().getDecorView().findViewById(android.R.id.content);
 
         FrameLayout scrim = new FrameLayout(a);
         scrim.setBackgroundColor(0x9914121F);   // dark scrim over the real screen

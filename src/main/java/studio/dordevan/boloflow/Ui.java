@@ -118,11 +118,7 @@ public class Ui {
     sl.addState(new int[]{}, base);
     // The ripple is translucent black layered over the state list, so press feedback shows in both
     // focused and unfocused states.
-    return new RippleDrawable(ColorStateList_of(0x33000000), sl, null);
-  }
-
-  static ColorStateList ColorStateList_of(int color) {
-    return ColorStateList.valueOf(color);
+    return new RippleDrawable(ColorStateList.valueOf(0x33000000), sl, null);
   }
 
   public static TextView text(Context c, String s, int sp, boolean bold, int color) {

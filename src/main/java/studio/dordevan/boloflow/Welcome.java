@@ -57,7 +57,7 @@ public class Welcome {
     public static List<Party> parties() {
         List<Integer> colors = Arrays.asList(0xFF2B2A6B, 0xFFF2A33A, 0xFFFAF8F4, 0xFFFFFFFF,
                 0xFF1E7A4F, 0xFFE6684F, 0xFF4D86D9, 0xFFF6D365);
-        List<Shape> shapes = Arrays.asList((Shape) Shape.Square.INSTANCE,
+        List<Shape> shapes = Arrays.asList(Shape.Square.INSTANCE,
                 Shape.Circle.INSTANCE, new Shape.Rectangle(0.25f));
         // Each party using this config emits at most 90 particles over 120 ms, so the three
         // springs together produce up to 270.
@@ -98,10 +98,6 @@ public class Welcome {
         // card is up.
         scrim.setClickable(true);
 
-        // This local `lp` is used only for the logo. The later `lp(...)` calls still resolve to
-        // the statically imported `Ui.lp`, because Java keeps method and variable names in
-        // separate namespaces.
-        LinearLayout.LayoutParams lp;
         LinearLayout card = new LinearLayout(act);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -110,8 +106,7 @@ public class Welcome {
         card.setElevation(dp(act, 12));
 
         Logo logo = new Logo(act);
-        lp = new LinearLayout.LayoutParams(dp(act, 72), dp(act, 72));
-        card.addView(logo, lp);
+        card.addView(logo, new LinearLayout.LayoutParams(dp(act, 72), dp(act, 72)));
 
         TextView h1 = text(act, "Welcome to BoloFlow", 30, true, Ui.PRIMARY);
         h1.setTypeface(Typeface.create("serif", Typeface.BOLD));

@@ -25,7 +25,7 @@ import android.view.animation.LinearInterpolator;
  *  sweeps across once, then the mark holds with a barely-there breath. */
 public class Logo extends View {
     // icon + bar art from res/drawable
-    Bitmap logoBitmap, bar;
+    Bitmap logoBitmap, barBitmap;
     Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
     Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     Paint shine = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -44,7 +44,7 @@ public class Logo extends View {
     public Logo(Context c) {
         super(c);
         logoBitmap = BitmapFactory.decodeResource(c.getResources(), R.drawable.logo_b);
-        bar = BitmapFactory.decodeResource(c.getResources(), R.drawable.logo_bar);
+        barBitmap = BitmapFactory.decodeResource(c.getResources(), R.drawable.logo_bar);
         bg.setColor(Ui.PRIMARY);
         setContentDescription("BoloFlow logo");
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -118,7 +118,7 @@ public class Logo extends View {
         cv.clipRect(0, 0, s, s * bar);
         cv.translate(barX, 0);
         bitmapPaint.setAlpha((int) (Math.min(1f, bar * 2f) * 255));
-        cv.drawBitmap(this.bar, src, dst, bitmapPaint);
+        cv.drawBitmap(barBitmap, src, dst, bitmapPaint);
         cv.restore();
         // white light sweep, clipped to the rounded square: one left→right pass
         if (shineT > 0 && shineT < 1) {

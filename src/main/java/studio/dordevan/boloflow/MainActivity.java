@@ -153,8 +153,8 @@ public class MainActivity extends Activity {
     // offline check runs before the button is disabled, so an offline tap leaves the button usable
     // and shows the message in the error colour.
     dl.setOnClickListener(v -> {
-      final String L1 = Langs.code(fromS.getSelectedItemPosition()),
-                   L2 = Langs.code(toS.getSelectedItemPosition());
+      final String from = Langs.code(fromS.getSelectedItemPosition()),
+                   to = Langs.code(toS.getSelectedItemPosition());
       dlStatus.setTextColor(Ui.MUTED);
       dlStatus.setText(Ui.online(this) ? "Downloading..."
         : "You're offline. Connect to the internet and try again.");
@@ -163,8 +163,8 @@ public class MainActivity extends Activity {
       // The reverse direction is requested only after the first succeeds, so "Done" appears only
       // when both models are ready. Either failure re-enables the button and shows the callback's
       // message, always posted to the main thread.
-      Translator.preload(L1, L2, new Translator.CB() { public void ok(String r) {
-        Translator.preload(L2, L1, new Translator.CB() {
+      Translator.preload(from, to, new Translator.CB() { public void ok(String r) {
+        Translator.preload(to, from, new Translator.CB() {
           public void ok(String r) { uiHandler.post(() -> { dl.setEnabled(true);
             dlStatus.setTextColor(Ui.OK); dlStatus.setText("Done. Works offline both ways."); });}
           public void fail(String e) { uiHandler.post(() -> { dl.setEnabled(true);
@@ -198,8 +198,8 @@ public class MainActivity extends Activity {
         public void ok(String r) { uiHandler.post(() -> {
           cloudStatus.setTextColor(Ui.OK);
           cloudStatus.setText("Works: " + r); refresh(); }); }
-        public void fail(String m1) { uiHandler.post(() -> {
-          cloudStatus.setTextColor(Ui.ERR); cloudStatus.setText(m1); refresh(); }); }
+        public void fail(String why) { uiHandler.post(() -> {
+          cloudStatus.setTextColor(Ui.ERR); cloudStatus.setText(why); refresh(); }); }
       });
     });
 
@@ -388,13 +388,13 @@ public class MainActivity extends Activity {
     root.addView(rateBar, Ui.lp(-1, dp(48), 0, 4, 0, 0, this));
 
     // Read-aloud toggle, off by default.
-    SharedPreferences pk = getSharedPreferences("bf", MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences("bf", MODE_PRIVATE);
     final Ui.Btn autoRead = new Ui.Btn(this,
-      pk.getBoolean("tts_auto", false) ? "Read aloud automatically: On" : "Read aloud automatically: Off",
-      -1, pk.getBoolean("tts_auto", false));
+      prefs.getBoolean("tts_auto", false) ? "Read aloud automatically: On" : "Read aloud automatically: Off",
+      -1, prefs.getBoolean("tts_auto", false));
     autoRead.setOnClickListener(v -> {
-      boolean on = !pk.getBoolean("tts_auto", false);
-      pk.edit().putBoolean("tts_auto", on).apply();
+      boolean on = !prefs.getBoolean("tts_auto", false);
+      prefs.edit().putBoolean("tts_auto", on).apply();
       autoRead.setLabel(on ? "Read aloud automatically: On"
         : "Read aloud automatically: Off");
       // Flipping primary and calling style() restyles the button to match its new state without
@@ -412,7 +412,7 @@ public class MainActivity extends Activity {
     resetAll.setOnClickListener(v -> {
       Fx.setVolume(this, 5);
       volBar.setProgress(5);
-      pk.edit().putInt("tts_pct", 50).apply();
+      prefs.edit().putInt("tts_pct", 50).apply();
       rateBar.setProgress(50);
       volLabel.setText("Tap sound volume: 5%");
       rateLabel.setText("Listen speed: Normal");
@@ -700,9 +700,9 @@ public class MainActivity extends Activity {
         // Offer removal as an accessibility action too, since long press and
         // swipe are not discoverable from the accessibility tree.
         card.setAccessibilityDelegate(new View.AccessibilityDelegate() {
-          @Override public void onInitializeAccessibilityNodeInfo(View h, AccessibilityNodeInfo i2) {
-            super.onInitializeAccessibilityNodeInfo(h, i2);
-            i2.addAction(new AccessibilityNodeInfo.AccessibilityAction(
+          @Override public void onInitializeAccessibilityNodeInfo(View h, AccessibilityNodeInfo info) {
+            super.onInitializeAccessibilityNodeInfo(h, info);
+            info.addAction(new AccessibilityNodeInfo.AccessibilityAction(
               android.R.id.button1, "Remove from recent"));
           }
           @Override public boolean performAccessibilityAction(View h, int action, Bundle args) {

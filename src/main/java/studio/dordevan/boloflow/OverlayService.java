@@ -109,7 +109,7 @@ public class OverlayService extends Service {
     /**
      * Starts at -1 so the first done or error state counts as a change and plays its sound.
      */
-    int lastSt = -1;
+    int lastState = -1;
 
     @Override public IBinder onBind(Intent i) { return null; }
 
@@ -153,7 +153,7 @@ public class OverlayService extends Service {
         }
         // setState posts its work, so it runs after both build calls have created statusI,
         // statusWave, mic and retry; any exception while building stops the service.
-        try { buildBubble(); buildPanel(); setState(Ui.Bubble.IDLE, null, hint0()); }
+        try { buildBubble(); buildPanel(); setState(Ui.Bubble.IDLE, null, readyHint()); }
         catch (Throwable e) { Log.e("overlay", "build", e); stopSelf(); }
     }
 
@@ -169,7 +169,7 @@ public class OverlayService extends Service {
      * "used" is written true by run after the first successful translation, so the onboarding hint
      * appears only until then.
      */
-    String hint0() { return sp.getBoolean("used", false) ? "Ready" : "First time: tap the mic, speak, then tap Insert."; }
+    String readyHint() { return sp.getBoolean("used", false) ? "Ready" : "First time: tap the mic, speak, then tap Insert."; }
 
     void buildBubble() {
         bubble = new Ui.Bubble(this);
@@ -297,13 +297,13 @@ public class OverlayService extends Service {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
         TextView a = Ui.text(this, "You speak", 12, false, Ui.MUTED);
         TextView b = Ui.text(this, "Translate to", 12, false, Ui.MUTED);
-        LinearLayout c1 = new LinearLayout(this); c1.setOrientation(LinearLayout.VERTICAL);
-        c1.addView(a); c1.addView(src, Ui.lp(-1, dp(48), 0,4,0,0,this));
-        LinearLayout c2 = new LinearLayout(this); c2.setOrientation(LinearLayout.VERTICAL);
-        c2.addView(b); c2.addView(tgt, Ui.lp(-1, dp(48), 0,4,0,0,this));
-        row.addView(c1, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout speakColumn = new LinearLayout(this); speakColumn.setOrientation(LinearLayout.VERTICAL);
+        speakColumn.addView(a); speakColumn.addView(src, Ui.lp(-1, dp(48), 0,4,0,0,this));
+        LinearLayout targetColumn = new LinearLayout(this); targetColumn.setOrientation(LinearLayout.VERTICAL);
+        targetColumn.addView(b); targetColumn.addView(tgt, Ui.lp(-1, dp(48), 0,4,0,0,this));
+        row.addView(speakColumn, new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(new View(this), new LinearLayout.LayoutParams(dp(8), 1));
-        row.addView(c2, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(targetColumn, new LinearLayout.LayoutParams(0, -2, 1));
         panel.addView(row, Ui.lp(-1, -2, 0,12,0,0,this));
 
         // The quick row must exist before renderQuick fills it; handle re-renders it after each
@@ -683,8 +683,8 @@ public class OverlayService extends Service {
         h.post(() -> {
             // The sound plays only when entering DONE or ERROR from a different state, so repeated
             // errors do not replay it.
-            if (st != lastSt && (st == Ui.Bubble.DONE || st == Ui.Bubble.ERROR)) Fx.sound(this, st == Ui.Bubble.DONE ? 2 : 3);
-            lastSt = st;
+            if (st != lastState && (st == Ui.Bubble.DONE || st == Ui.Bubble.ERROR)) Fx.sound(this, st == Ui.Bubble.DONE ? 2 : 3);
+            lastState = st;
             // Cancels any pending idle reset, so an old timer cannot clear a newer state.
             h.removeCallbacks(toIdle);
             if (st == Ui.Bubble.DONE || st == Ui.Bubble.ERROR) h.postDelayed(toIdle, 2500);
@@ -693,9 +693,9 @@ public class OverlayService extends Service {
             int tone = isErr ? Ui.ERR : st == Ui.Bubble.DONE ? Ui.OK : st == Ui.Bubble.LISTENING ? Ui.PRIMARY : Ui.MUTED;
             // Only WIFI_OFF swaps the wave for the static icon; other icons such as MIC, CHECK, WARN
             // or WAVE all leave the wave showing.
-            boolean std = ic != null && ic == Ui.Ic.WIFI_OFF;
-            statusI.setVisibility(std ? View.VISIBLE : View.GONE);
-            statusWave.setVisibility(std ? View.GONE : View.VISIBLE);
+            boolean showIcon = ic != null && ic == Ui.Ic.WIFI_OFF;
+            statusI.setVisibility(showIcon ? View.VISIBLE : View.GONE);
+            statusWave.setVisibility(showIcon ? View.GONE : View.VISIBLE);
             statusI.set(Ui.Ic.WIFI_OFF, tone);
             statusWave.setState(st);
             micWave.setState(st);

@@ -61,7 +61,7 @@ public class Tour {
 
     public static void show(Activity a, SharedPreferences prefs) {
         if (!shouldShow(prefs)) return;
-        boolean rm = Ui.reducedMotion(a);
+        boolean reduce = Ui.reducedMotion(a);
         // Because it is added to the activity's content frame, the scrim sits above every existing
         // view of that screen.
         FrameLayout root = a.getWindow().getDecorView().findViewById(android.R.id.content);
@@ -124,7 +124,7 @@ public class Tour {
             // written before any fade, so leaving during the fade still counts as toured.
             active = null;
             prefs.edit().putBoolean("toured", true).apply();   // FIRST
-            if (rm) root.removeView(scrim);
+            if (reduce) root.removeView(scrim);
             else scrim.animate().alpha(0f).setDuration(240)
                     .withEndAction(() -> root.removeView(scrim)).start();
         };
@@ -136,7 +136,7 @@ public class Tour {
             // label and descriptions follow it.
             if (step[0] >= ICON.length - 1) { close[0].run(); return; }
             final int to = step[0] + 1; step[0] = to;
-            pills.moveTo(to, !rm);
+            pills.moveTo(to, !reduce);
             pills.setContentDescription("Step " + (step[0] + 1) + " of " + ICON.length);
             // The label becomes Get started on index 4, the final step, so the next press closes
             // the tour.
@@ -149,26 +149,26 @@ public class Tour {
                 body.setText(BODY[to]);
             };
             View[] trio = {iconWrap, head, body};
-            if (rm) { swap.run(); return; }
+            if (reduce) { swap.run(); return; }
             // Each view fades out and slides 24dp left over 160ms, staggered 40ms apart, then
             // jumps to 24dp right and slides back in over 260ms.
             for (int i = 0; i < trio.length; i++) {
-                View v2 = trio[i]; final int idx = i;
-                v2.animate().alpha(0f).translationX(-Ui.dp(a, 24))
+                View part = trio[i]; final int idx = i;
+                part.animate().alpha(0f).translationX(-Ui.dp(a, 24))
                         .setStartDelay(i * 40).setDuration(160).setInterpolator(EASE)
                         .withEndAction(() -> {
                             // Only index 0 runs the swap, so the content changes once, when the
                             // icon finishes fading out, while head and body are still fading.
                             if (idx == 0) swap.run();
-                            v2.setTranslationX(Ui.dp(a, 24));
-                            v2.animate().alpha(1f).translationX(0f)
+                            part.setTranslationX(Ui.dp(a, 24));
+                            part.animate().alpha(1f).translationX(0f)
                                     .setStartDelay(0).setDuration(260)
                                     .setInterpolator(EASE).start();
                         }).start();
             }
         });
 
-        if (rm) { scrim.setAlpha(1f); }
+        if (reduce) { scrim.setAlpha(1f); }
         else {
             scrim.setAlpha(0f);
             card.setTranslationY(Ui.dp(a, 32));

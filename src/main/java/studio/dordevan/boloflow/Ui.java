@@ -348,8 +348,8 @@ public class Ui {
         else if (state == PROCESSING) {
           // The scan centre runs from -0.5 to 4.5 over a loop, so it enters left of bar 0 and
           // leaves right of bar 3 before wrapping.
-          float c2 = phase * 5 - 0.5f;
-          float dist = Math.abs(i - c2);
+          float center = phase * 5 - 0.5f;
+          float dist = Math.abs(i - center);
           h = 0.24f + Math.max(0f, 1f - dist / 1.4f) * 0.34f;
           scanHot = dist < 0.6f;
         } else if (state == SPEAKING) {

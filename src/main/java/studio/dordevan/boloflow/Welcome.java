@@ -114,10 +114,10 @@ public class Welcome {
         // In these layout params, -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         card.addView(h1, lp(-1, -2, 0, 24, 0, 0, act));
 
-        TextView p2 = text(act, "Say it in your language. Send it in theirs. " +
+        TextView tagline = text(act, "Say it in your language. Send it in theirs. " +
                 "Set up takes about a minute.", 16, false, Ui.MUTED);
-        p2.setGravity(Gravity.CENTER); p2.setLineSpacing(0, 1.2f);
-        card.addView(p2, lp(-1, -2, 0, 12, 0, 0, act));
+        tagline.setGravity(Gravity.CENTER); tagline.setLineSpacing(0, 1.2f);
+        card.addView(tagline, lp(-1, -2, 0, 12, 0, 0, act));
 
         Btn go = new Btn(act, "Continue", -1, true);
         go.setContentDescription("Continue");
@@ -142,7 +142,7 @@ public class Welcome {
 
         // Entrance: the scrim fades in, the card scales up with overshoot,
         // and its children rise in with a quick stagger.
-        View[] kids = { logo, h1, p2, go };
+        View[] kids = { logo, h1, tagline, go };
         // With reduced motion, every view is placed straight into its final state and the
         // animations below are skipped.
         if (reduce) {

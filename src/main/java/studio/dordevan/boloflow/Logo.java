@@ -105,7 +105,6 @@ public class Logo extends View {
         cv.drawRoundRect(roundBounds, r, r, bg);
         src.set(0, 0, logoBitmap.getWidth(), logoBitmap.getHeight());
         dst.set(0, 0, s, s);
-        bitmapPaint.setAlpha(a);
         cv.save();
         cv.translate(0, s * 0.05f * (1f - bloom));     // soft rise as it lands
         cv.drawBitmap(logoBitmap, src, dst, bitmapPaint);

@@ -523,7 +523,7 @@ public class Ui {
         // margin.
         addView(iconView, 0, new LayoutParams(dp(c, 32), dp(c, 32)));
         LayoutParams lp = (LayoutParams) iconView.getLayoutParams();
-        lp.rightMargin = dp(c, 8);
+        lp.rightMargin = dp(c, S8);
       }
     }
 
@@ -535,7 +535,7 @@ public class Ui {
       // A 48dp minimum height keeps the touch target at least that tall, even when the label is
       // short.
       setMinimumHeight(dp(c, 48));
-      setPadding(dp(c, 12), dp(c, S8), dp(c, 12), dp(c, S8));
+      setPadding(dp(c, S12), dp(c, S8), dp(c, S12), dp(c, S8));
       setClickable(true);
       setFocusable(true);
       if (iconKind >= 0) {

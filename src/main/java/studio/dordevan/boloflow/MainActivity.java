@@ -74,7 +74,6 @@ public class MainActivity extends Activity {
   @Override protected void onCreate(Bundle saved) {
     super.onCreate(saved);
     savedState = saved;
-    Cloud.ctx = getApplicationContext();
     getWindow().setStatusBarColor(Ui.PAPER);
     getWindow().getDecorView()
       .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
